@@ -1,0 +1,35 @@
+package app.signaling;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+
+import registry.ListenerRegistry;
+
+import org.json.JSONException;
+
+public class BlockUserHandler extends MessageHandler {
+    public BlockUserHandler() {
+    }
+
+    @Override
+    public void handle(MilatroClient client, SocketResponses.SocketPayload payload) {
+        payload.parse();
+
+        try {
+            int r = payload.data != null ? payload.data.getInt("r") : (Integer) null;
+            int reqId = payload.data != null ? payload.data.getInt("requestId") : (Integer) null;
+            StatusListener listener = ListenerRegistry.statusListeners.get(reqId);
+            if (r == 0) {
+                if (listener != null) {
+                    listener.onSuccess();
+                }
+            } else if (listener != null) {
+                listener.onError(new MilatroError(r, "Fail to block"));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+    }
+}

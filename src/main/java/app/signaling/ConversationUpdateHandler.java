@@ -1,0 +1,47 @@
+package app.signaling;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.MilatroChange;
+import com.milatro.messaging.listeners.CallbackListener;
+
+import registry.ListenerRegistry;
+
+import org.json.JSONException;
+
+public class ConversationUpdateHandler extends MessageHandler {
+    public ConversationUpdateHandler() {
+    }
+
+    @Override
+    public void handle(final MilatroClient client, SocketResponses.SocketPayload payload) {
+        payload.parse();
+
+        try {
+            int r = payload.data != null ? payload.data.getInt("r") : (Integer) null;
+            int reqId = payload.data != null ? payload.data.getInt("requestId") : (Integer) null;
+            StatusListener listener = ListenerRegistry.statusListeners.get(reqId);
+            if (r == 0) {
+                if (listener != null) {
+                    listener.onSuccess();
+                }
+                String convId = payload.data != null ? payload.data.getString("convId") : null;
+                client.getConversationFromServer(convId, new CallbackListener<Conversation>() {
+                    @Override
+                    public void onSuccess(Conversation conversation) {
+                        if (client.b_4 != null) {
+                            client.b_4.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
+                        }
+
+                    }
+                });
+            } else if (listener != null) {
+                listener.onError(new MilatroError(r, payload.data != null ? payload.data.optString("message", "Error") : "Error"));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

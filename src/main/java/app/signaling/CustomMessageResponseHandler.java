@@ -1,0 +1,39 @@
+package app.signaling;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+
+import org.json.JSONException;
+
+import registry.ListenerRegistry;
+
+public class CustomMessageResponseHandler extends MessageHandler {
+
+    @Override
+    public void handle(final MilatroClient client, final SocketResponses.SocketPayload payload) {
+        client.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                payload.prepare();
+                try {
+                    int r = payload.data != null ? payload.data.getInt("r") : -1;
+                    int requestId = payload.data != null ? payload.data.getInt("requestId") : -1;
+                    StatusListener listener = ListenerRegistry.statusListeners.get(requestId);
+                    if (listener != null) {
+                        if (r == 0) {
+                            listener.onSuccess();
+                        } else {
+                            listener.onError(new MilatroError(r, "Failed to send a custom message."));
+                        }
+                        ListenerRegistry.statusListeners.remove(requestId);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+        });
+
+    }
+}

@@ -1,0 +1,93 @@
+package app.signaling;
+
+import android.database.Cursor;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.Message;
+import com.milatro.messaging.MilatroChange;
+
+import registry.ListenerRegistry;
+import storage.ConversationStore;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class DeleteMessagesHandler extends MessageHandler {
+    public DeleteMessagesHandler() {
+    }
+
+    @Override
+    public void handle(final MilatroClient client, final SocketResponses.SocketPayload payload) {
+        client.l.execute(new Runnable() {
+            @Override
+            public void run() {
+                payload.parse();
+
+                try {
+                    int r = payload.data != null ? payload.data.getInt("r") : (Integer) null;
+                    int reqId = payload.data != null ? payload.data.getInt("requestId") : (Integer) null;
+                    StatusListener listener = ListenerRegistry.statusListeners.get(reqId);
+                    if (r == 0) {
+                        ConversationStore conversationStore = ConversationStore.getInstance(client.j);
+                        String convId = payload.data != null ? payload.data.getString("convId") : null;
+                        Object arrays = null;
+
+                        try {
+                            arrays = payload.data.get("messageIds");
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+
+                        JSONArray jsonArray = (JSONArray) arrays;
+                        String[] array = new String[jsonArray.length()];
+
+                        for(int i = 0; i < jsonArray.length(); ++i) {
+                            array[i] = jsonArray.getString(i);
+                        }
+
+                        long createdLast = conversationStore.getLatestCreatedAt(convId, client.getUserId(), array);
+                        String[] arg = new String[]{convId, client.getUserId()};
+                        Cursor cursor = conversationStore.db.rawQuery("SELECT server_created_at FROM messages WHERE conversation_id = ? AND user_id = ? ORDER BY server_created_at DESC LIMIT 1", arg);
+                        long createdLastOld = cursor != null && cursor.moveToFirst() ? cursor.getLong(0) : 0L;
+                        conversationStore.deleteMessages(convId, client.getUserId(), array);
+                        // The conversation preview only changes when its newest message was deleted.
+                        if (createdLast == createdLastOld) {
+                            Message lastMsg = conversationStore.getLastMessage(convId, client.getUserId());
+                            Conversation conversation = conversationStore.getConversation(convId, client.getUserId());
+                            if (conversation != null) {
+                                if (lastMsg != null) {
+                                    conversation.p = lastMsg.getType();
+                                    conversation.n = lastMsg.getText();
+                                    conversationStore.updateConversation(conversation);
+                                } else {
+                                    conversation.p = Message.Type.NOTIFICATION;
+                                    conversation.n = "";
+                                    conversationStore.updateConversation(conversation);
+                                }
+
+                                if (client.b_4 != null) {
+                                    client.b_4.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
+                                }
+                            }
+                        }
+
+                        if (listener != null) {
+                            listener.onSuccess();
+                        }
+                    } else {
+                        String message = payload.data != null ? payload.data.getString("message") : null;
+                        if (listener != null) {
+                            listener.onError(new MilatroError(r, message));
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+            }
+        });
+    }
+}

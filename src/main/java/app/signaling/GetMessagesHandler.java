@@ -1,0 +1,220 @@
+package app.signaling;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.Message;
+import com.milatro.messaging.listeners.CallbackListener;
+
+import storage.ConversationStore;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GetMessagesHandler extends MessageHandler {
+    public GetMessagesHandler() {
+    }
+
+    @Override
+    public void handle(final MilatroClient client, final SocketResponses.SocketPayload payload) {
+        client.l.execute(new Runnable() {
+            @Override
+            public void run() {
+                payload.parse();
+
+                try {
+                    int r = payload.data != null ? payload.data.getInt("r") : (Integer) null;
+                    int reqId = payload.data != null ? payload.data.getInt("requestId") : (Integer) null;
+                    CallbackListener<List<Message>> callbackListener = client.B.get(reqId);
+                    if (r == 0) {
+                        Object msgsObject = null;
+
+                        try {
+                            msgsObject = payload.data.get("msgs");
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+
+                        JSONArray msgs = (JSONArray)msgsObject;
+                        if (msgs == null || msgs.length() <= 0) {
+                            if (callbackListener != null) {
+                                callbackListener.onError(new MilatroError(-3, "No message found."));
+                            }
+
+                            return;
+                        }
+
+                        ConversationStore conversationStore = ConversationStore.getInstance(client.j);
+                        List<Message> messages = new ArrayList();
+
+                        for(int i = 0; i < msgs.length(); ++i) {
+                            JSONObject msgObj = msgs.getJSONObject(i);
+                            String convId = msgObj.optString("convId");
+                            long deleveredAt = 0L;
+                            long readAt = 0L;
+                            long receivedAt = 0L;
+                            Conversation conversation = conversationStore.getConversation(convId, client.getUserId());
+                            if (conversation != null) {
+                                deleveredAt = conversationStore.getSentDeliveredSeq(convId, client.getUserId());
+                                readAt = conversationStore.getSentReadSeq(convId, client.getUserId());
+                                receivedAt = conversationStore.getReceivedReadSeq(convId, client.getUserId());
+                            }
+
+                            String localDbId = msgObj.optString("localDbId");
+                            String id = msgObj.optString("id");
+                            long created = msgObj.optLong("created");
+                            String user = msgObj.optString("user");
+                            long seq = msgObj.optLong("seq");
+                            JSONObject content = msgObj.optJSONObject("content");
+                            if (content != null) {
+                                String msgContent = content.optString("content");
+                                if (msgContent.equals("") || msgContent.trim().length() == 0) {
+                                    msgContent = content.optString("text");
+                                }
+
+                                Message.Type type = Message.Type.getType(msgObj.optInt("type"));
+                                JSONObject subObject = null;
+                                String fileUrl = "";
+                                float imageRatio = 0.0F;
+                                String thumbUrl = "";
+                                String fileName = "";
+                                long fileLength = 0L;
+                                int duration = 0;
+                                switch (type) {
+                                    case AUDIO:
+                                        subObject = content.optJSONObject("audio");
+                                        if (subObject != null) {
+                                            fileUrl = subObject.optString("filePath");
+                                            duration = subObject.optInt("duration");
+                                        }
+                                        break;
+                                    case PHOTO:
+                                        subObject = content.optJSONObject("photo");
+                                        if (subObject != null) {
+                                            imageRatio = (float)subObject.optDouble("ratio");
+                                            fileUrl = subObject.optString("filePath");
+                                            thumbUrl = subObject.optString("thumbnail");
+                                        }
+                                        break;
+                                    case VIDEO:
+                                        subObject = content.optJSONObject("video");
+                                        if (subObject != null) {
+                                            imageRatio = (float)subObject.optDouble("ratio");
+                                            fileUrl = subObject.optString("filePath");
+                                            duration = subObject.optInt("duration");
+                                            thumbUrl = subObject.optString("thumbnail");
+                                        }
+                                        break;
+                                    case FILE:
+                                        subObject = content.optJSONObject("file");
+                                        if (subObject != null) {
+                                            fileUrl = subObject.optString("filePath");
+                                            fileName = subObject.optString("filename");
+                                            fileLength = subObject.optLong("length");
+                                        }
+                                        break;
+                                }
+
+                                boolean isDeleted = payload.getInteger("deletedStatus").intValue() != 0;
+                                Message message = conversationStore.getMessage(convId, id, client.getUserId(), false);
+                                boolean isUpdate = false;
+                                if (message == null) {
+                                    message = new Message();
+                                } else {
+                                    isUpdate = true;
+                                }
+
+                                message.c = convId;
+                                message.b_4 = localDbId;
+                                message.a = id;
+                                message.setCreatedAt(created);
+                                message.e = user;
+                                JSONObject senderInfo = msgObj.optJSONObject("senderInfo");
+                                if (senderInfo != null) {
+                                    if (senderInfo.has("display_name")) {
+                                        message.f_3 = senderInfo.optString("display_name");
+                                    }
+
+                                    if (senderInfo.has("avatar_url")) {
+                                        message.g = senderInfo.optString("avatar_url");
+                                    }
+                                }
+
+                                message.l = seq;
+                                message.n = msgContent;
+                                message.m = type;
+                                message.setLatitude(0.0);
+                                message.setLongitude(0.0);
+                                message.setFileUrl(fileUrl);
+                                message.setThumbnailUrl(thumbUrl);
+                                message.setDuration(duration);
+                                message.setImageRatio(imageRatio);
+                                message.setContact("");
+                                message.setFileName(fileName);
+                                message.setFileLength(fileLength);
+                                message.B = client.getUserId();
+                                message.setStickerCategory("");
+                                message.setStickerName("");
+                                if (user.equals(client.getUserId())) {
+                                    message.t = Message.MsgType.SEND;
+                                    message.setState(Message.State.SENT);
+                                    if (seq <= deleveredAt) {
+                                        message.setState(Message.State.DELIVERED);
+                                    }
+
+                                    if (seq <= readAt) {
+                                        message.setState(Message.State.READ);
+                                    }
+                                } else {
+                                    message.t = Message.MsgType.RECEIVE;
+                                    message.setState(Message.State.DELIVERED);
+                                    if (seq <= receivedAt) {
+                                        message.setState(Message.State.READ);
+                                    }
+                                }
+
+                                JSONObject customObject = content.optJSONObject("metadata");
+                                if (customObject != null) {
+                                    message.setCustomData(customObject);
+                                }
+
+                                message.F = isDeleted;
+                                if (isUpdate) {
+                                    conversationStore.updateMessage(message);
+                                } else {
+                                    conversationStore.insertMessage(message);
+                                }
+
+                                messages.add(message);
+                            }
+                        }
+
+                        // Oldest first; messages without a server time fall back to their local time.
+                        Collections.sort(messages, new Comparator<Message>() {
+                            @Override
+                            public int compare(Message message1, Message message2) {
+                                long time1 = message1.getCreatedAt() == 0L ? message1.h : message1.getCreatedAt();
+                                long time2 = message2.getCreatedAt() == 0L ? message2.h : message2.getCreatedAt();
+                                return time1 > time2 ? 1 : -1;
+                            }
+                        });
+                        if (callbackListener != null) {
+                            callbackListener.onSuccess(messages);
+                        }
+                    } else if (callbackListener != null) {
+                        callbackListener.onError(new MilatroError(r, payload.data != null ? payload.data.getString("message") : null));
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+            }
+        });
+    }
+}

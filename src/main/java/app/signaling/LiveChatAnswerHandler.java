@@ -1,0 +1,72 @@
+package app.signaling;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+import com.milatro.messaging.ChatRequest;
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.listeners.CallbackListener;
+
+import registry.ListenerRegistry;
+
+import org.json.JSONException;
+
+public class LiveChatAnswerHandler extends MessageHandler {
+    public LiveChatAnswerHandler() {
+    }
+
+    @Override
+    public void handle(final MilatroClient client, final SocketResponses.SocketPayload payload) {
+        client.l.execute(new Runnable() {
+            @Override
+            public void run() {
+                payload.parse();
+
+                try {
+                    int reqId = payload.data != null ? payload.data.getInt("requestId") : (Integer) null;
+                    int r = payload.data != null ? payload.data.getInt("r") : (Integer) null;
+                    boolean answer = payload.data != null ? payload.data.getBoolean("answer") : false;
+                    CallbackListener<Conversation> listener = client.B.get(reqId);
+                    StatusListener statusListener = ((ListenerRegistry)null).statusListeners.get(reqId);
+                    if (r == 0) {
+                        String convId = payload.data != null ? payload.data.getString("convId") : null;
+                        if (answer) {
+                            if (listener != null) {
+                                client.getConversationFromServer(convId, new CallbackListener<Conversation>() {
+                                    @Override
+                                    public void onSuccess(Conversation conversation) {
+                                        listener.onSuccess(conversation);
+                                    }
+                                });
+                            } else {
+                                // The request was answered on another device of this user.
+                                ChatRequest chatRequest = client.F.get(convId);
+                                if (chatRequest != null && client.d != null) {
+                                    client.d.onHandleOnAnotherDevice(chatRequest, ChatRequest.State.ACCEPTED);
+                                }
+                            }
+                        } else if (statusListener != null) {
+                            statusListener.onSuccess();
+                        } else {
+                            ChatRequest chatRequest = client.F.get(convId);
+                            if (chatRequest != null && client.d != null) {
+                                client.d.onHandleOnAnotherDevice(chatRequest, ChatRequest.State.REJECTED);
+                            }
+                        }
+                    } else {
+                        if (listener != null) {
+                            listener.onError(new MilatroError(r, payload.data != null ? payload.data.optString("message", "") : ""));
+                        }
+
+                        if (statusListener != null) {
+                            statusListener.onError(new MilatroError(r, payload.data != null ? payload.data.optString("message", "") : ""));
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+            }
+        });
+    }
+}

@@ -1,0 +1,65 @@
+package app.signaling;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.Message;
+import com.milatro.messaging.MilatroChange;
+import com.milatro.messaging.listeners.CallbackListener;
+import com.milatro.messaging.listeners.ChangeEventListener;
+
+import registry.ListenerRegistry;
+import storage.ConversationStore;
+
+import org.json.JSONException;
+
+public class RecallMessageHandler extends MessageHandler {
+    public RecallMessageHandler() {
+    }
+
+    @Override
+    public void handle(MilatroClient client, SocketResponses.SocketPayload payload) {
+        payload.parse();
+
+        try {
+            int r = payload.data != null ? payload.data.getInt("r") : (Integer) null;
+            int reqId = payload.data != null ? payload.data.getInt("requestId") : (Integer) null;
+            StatusListener listener = ListenerRegistry.statusListeners.get(reqId);
+            if (r == 0) {
+                if (listener != null) {
+                    listener.onSuccess();
+                }
+
+                Message msg = client.C.get(reqId);
+                if (msg != null) {
+                    msg.j = System.currentTimeMillis();
+                    ConversationStore conversationStore = ConversationStore.getInstance(client.j);
+                    conversationStore.updateMessage(msg);
+                    final ChangeEventListener changeListener = client.b_4;
+                    final MilatroChange messageChange = new MilatroChange(MilatroChange.Type.UPDATE, msg);
+                    if (changeListener != null) {
+                        changeListener.onChangeEvent(messageChange);
+                    }
+
+                    client.getConversationFromServer(msg.getConversationId(), new CallbackListener<Conversation>() {
+                        @Override
+                        public void onSuccess(Conversation conversation) {
+                            if (msg.getId().equals(conversation.getLastMsgId())) {
+                                MilatroChange convChange = new MilatroChange(MilatroChange.Type.UPDATE, conversation);
+                                if (changeListener != null) {
+                                    changeListener.onChangeEvent(convChange);
+                                }
+                            }
+                        }
+                    });
+                }
+            } else if (listener != null) {
+                listener.onError(new MilatroError(r, payload.data != null ? payload.data.getString("message") : null));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+    }
+}

@@ -1,0 +1,40 @@
+package app.signaling;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+
+import registry.ListenerRegistry;
+
+import org.json.JSONException;
+
+public class SendMessageAckHandler extends MessageHandler {
+    public SendMessageAckHandler() {
+    }
+
+    @Override
+    public void handle(final MilatroClient client, final SocketResponses.SocketPayload payload) {
+        client.l.execute(new Runnable() {
+            @Override
+            public void run() {
+                payload.parse();
+
+                try {
+                    int r = payload.data != null ? payload.data.getInt("r") : (Integer) null;
+                    int reqId = payload.data != null ? payload.data.getInt("requestId") : (Integer) null;
+                    StatusListener listener = ListenerRegistry.statusListeners.get(reqId);
+                    if (r == 0) {
+                        if (listener != null) {
+                            listener.onSuccess();
+                        }
+                    } else if (listener != null) {
+                        listener.onError(new MilatroError(r, payload.data != null ? payload.data.optString("message", "Failed to send message") : "Failed to send message"));
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+            }
+        });
+    }
+}

@@ -1,0 +1,64 @@
+package app.signaling;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.Message;
+import com.milatro.messaging.MilatroChange;
+import com.milatro.messaging.listeners.CallbackListener;
+import com.milatro.messaging.listeners.ChangeEventListener;
+
+import org.json.JSONException;
+
+import protocol.ApiRequest;
+import requests.ListenerRegistry;
+import storage.ConversationStore;
+
+public class SendReportHandler extends ResponseHandler {
+    @Override
+    public void handle(final MilatroClient client, final ApiRequest apiRequest) {
+        client.l.execute(new Runnable() {
+            @Override
+            public void run() {
+                apiRequest.parse();
+                try {
+                    int status = apiRequest.data != null ? apiRequest.data.getInt("r") : 0;
+                    final int requestId = apiRequest.data != null ? apiRequest.data.getInt("requestId") : 0;
+                    StatusListener listener = ListenerRegistry.statusListeners.get(requestId);
+                    if (listener != null) {
+                        if (status == 0) {
+                            listener.onSuccess();
+                            Message message = client.C.get(requestId);
+                            if(message != null){
+                                ConversationStore.getInstance(client.j)
+                                        .updateMessagesState(
+                                                2,
+                                                message.getSequence(),
+                                                message.getConversationId(),
+                                                client.getUserId(),
+                                                message.getMsgType().getValue()
+                                        );
+                                client.getConversationFromServer(message.getConversationId(), new CallbackListener<Conversation>() {
+                                    @Override
+                                    public void onSuccess(Conversation conv) {
+                                        final ChangeEventListener b_4 = client.b_4;
+                                        if (b_4 != null) {
+                                            b_4.onChangeEvent(new MilatroChange(
+                                                    MilatroChange.Type.UPDATE, conv));
+                                        }
+                                    }
+                                });
+                                client.C.remove(requestId);
+                            }
+                        } else {
+                            listener.onError(new MilatroError(-1, "Failed to send a message report."));
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,45 @@
+package app.signaling;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+
+import protocol.ApiRequest;
+import request.PendingRequests;
+
+import org.json.JSONException;
+
+public class SendTranscriptHandler extends MessageHandler {
+
+    @Override
+    public void handle(final MilatroClient client, final ApiRequest apiRequest) {
+        client.l.execute(new Runnable() {
+            @Override
+            public void run() {
+                apiRequest.parse();
+                try {
+                    // a reply without data fails here with a NullPointerException
+                    int r = apiRequest.data != null ? apiRequest.data.getInt("r") : (Integer) null;
+                    int requestId = apiRequest.data != null ? apiRequest.data.getInt("requestId") : (Integer) null;
+                    StatusListener listener = PendingRequests.statusListeners.get(requestId);
+                    if (r == 0) {
+                        if (listener != null) {
+                            listener.onSuccess();
+                        }
+                    } else {
+                        if (listener != null) {
+                            String message = "Error";
+                            if (apiRequest.data != null) {
+                                message = apiRequest.data.optString("message", "Error");
+                            }
+                            listener.onError(new MilatroError(r, message));
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+}

@@ -1,0 +1,68 @@
+package app.signaling;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+import com.milatro.video.MilatroVideoTrack;
+
+import protocol.ApiRequest;
+import request.PendingRequests;
+
+import org.json.JSONException;
+
+public class VideoPublishTrackHandler extends MessageHandler {
+
+    @Override
+    public void handle(final MilatroClient client, final ApiRequest apiRequest) {
+        client.l.execute(new Runnable() {
+            @Override
+            public void run() {
+                apiRequest.parse();
+                try {
+                    // a reply without data fails here with a NullPointerException
+                    int r = apiRequest.data != null ? apiRequest.data.getInt("r") : (Integer) null;
+                    int requestId = apiRequest.data != null ? apiRequest.data.getInt("requestId") : (Integer) null;
+                    StatusListener listener = PendingRequests.statusListeners.get(requestId);
+                    if (r == 0) {
+                        MilatroVideoTrack localVideoTrack = client.D.get(requestId);
+                        client.D.remove(Integer.valueOf(requestId));
+                        String serverTrackId = null;
+                        if (apiRequest.data != null) {
+                            serverTrackId = apiRequest.data.getString("serverTrackId");
+                        }
+                        String roomId = null;
+                        if (apiRequest.data != null) {
+                            roomId = apiRequest.data.getString("roomId");
+                        }
+                        String serverPcId = null;
+                        if (apiRequest.data != null) {
+                            serverPcId = apiRequest.data.getString("serverPcId");
+                        }
+                        if (localVideoTrack != null) {
+                            localVideoTrack.f = client.getUserId();
+                            localVideoTrack.g = roomId;
+                            localVideoTrack.a = serverTrackId;
+                            localVideoTrack.h = serverPcId;
+                            localVideoTrack.publish(client.j);
+                        }
+                        if (listener != null) {
+                            listener.onSuccess();
+                        }
+                    }
+                    else {
+                        if (listener != null) {
+                            String message = "Failed to publish the video track";
+                            if (apiRequest.data != null) {
+                                message = apiRequest.data.optString("message", "Failed to publish the video track");
+                            }
+                            listener.onError(new MilatroError(r, message));
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+}

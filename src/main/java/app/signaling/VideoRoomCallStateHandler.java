@@ -1,0 +1,32 @@
+package app.signaling;
+
+import com.milatro.MilatroClient;
+import com.milatro.listener.StatusListener;
+
+import protocol.ApiRequest;
+import request.PendingRequests;
+
+import org.json.JSONException;
+
+public class VideoRoomCallStateHandler extends MessageHandler {
+
+    @Override
+    public void handle(final MilatroClient client, final ApiRequest apiRequest) {
+        client.l.execute(new Runnable() {
+            @Override
+            public void run() {
+                apiRequest.parse();
+                try {
+                    // a reply without data fails here with a NullPointerException
+                    int requestId = apiRequest.data != null ? apiRequest.data.getInt("requestId") : (Integer) null;
+                    StatusListener listener = PendingRequests.statusListeners.get(requestId);
+                    if (listener != null) {
+                        listener.onSuccess();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+}

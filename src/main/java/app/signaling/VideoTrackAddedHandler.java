@@ -1,0 +1,77 @@
+package app.signaling;
+
+import com.milatro.MilatroClient;
+import com.milatro.video.RemoteParticipant;
+import com.milatro.video.MilatroRoom;
+import com.milatro.video.MilatroVideoTrack;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class VideoTrackAddedHandler extends MessageHandler {
+
+    @Override
+    public void handle(final MilatroClient client, final SocketResponses.SocketPayload payload) {
+        client.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                payload.prepare();
+                try {
+                    String roomId = payload.data != null ? payload.data.optString("roomId") : "";
+                    JSONObject trackJson = null;
+                    try {
+                        trackJson = (JSONObject) payload.data.get("track");
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+
+                    String id = trackJson.getString("serverId");
+                    MilatroRoom room = client.rooms.get(roomId);
+                    if (room == null)
+                        return;
+                    MilatroRoom room_ = client.rooms.get(roomId);
+                    if (room_ != null) {
+                        boolean found = false;
+                        ArrayList<MilatroVideoTrack> tracks = (ArrayList<MilatroVideoTrack>) room.getVideoTracks();
+                        if (tracks.size() > 0) {
+                            for (int i = 0; i < tracks.size(); i++) {
+                                MilatroVideoTrack track = tracks.get(i);
+                                if (track.getId() != null && track.getId().equals(id) && track.isLocal()) {
+                                    found = true;
+                                    break;
+                                }
+                            }
+                        }
+                        if (!found) {
+                            MilatroVideoTrack track = new MilatroVideoTrack();
+                            track.client = client;
+                            track.id = id;
+                            track.audio = trackJson.getBoolean("audio");
+                            track.video = trackJson.getBoolean("video");
+                            track.screen = trackJson.getBoolean("screen");
+                            track.player = trackJson.optBoolean("isPlayer", false);
+                            track.userPublish = trackJson.getString("userPublish");
+                            track.roomId = roomId;
+                            if (track.player) {
+                                track.trackType = MilatroVideoTrack.TrackType.PLAYER;
+                            }
+                            if (track.isScreenCapture()) {
+                                track.trackType = MilatroVideoTrack.TrackType.SCREEN;
+                            }
+                            room.videoTracks.put(id, track);
+                            RemoteParticipant participant = room_.getRemoteParticipant(track.getUserId());
+                            if (participant != null)
+                                participant.tracks.put(track.getId(), track);
+                            if (room_.roomListener != null)
+                                room_.roomListener.onVideoTrackAdded(room_, track);
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,155 @@
+package com.milatro.messaging;
+
+import b.ListenerRegistry;
+import b.MessageRequests;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+import com.milatro.messaging.listeners.CallbackListener;
+
+import java.io.Serializable;
+
+public class ChatRequest implements Serializable {
+    public String convId;
+    public RequestType requestType;
+    public String userId;
+    public String name;
+    public String customerId;
+    public ChannelType channelType;
+    public boolean timedOut;
+
+    public enum ChannelType {
+        SUPPORT(1),
+        FACEBOOK(2),
+        ZALO(3);
+
+        private final short value;
+
+        ChannelType(int v) {
+            value = (short) v;
+        }
+
+        public static ChannelType getType(int value) {
+            switch (value) {
+                case 2:
+                    return FACEBOOK;
+                case 3:
+                    return ZALO;
+                default:
+                    return SUPPORT;
+            }
+        }
+
+        public short getValue() {
+            return value;
+        }
+    }
+
+    public enum RequestType {
+        NORMAL(0),
+        TRANSFER(1);
+
+        private final short value;
+
+        RequestType(int v) {
+            value = (short) v;
+        }
+
+        public static RequestType getType(int value) {
+            switch (value) {
+                case 1:
+                    return TRANSFER;
+                default:
+                    return NORMAL;
+            }
+        }
+
+        public short getValue() {
+            return value;
+        }
+    }
+
+    public enum State {
+        ACCEPTED(0),
+        REJECTED(1);
+
+        private final short value;
+
+        State(int v) {
+            value = (short) v;
+        }
+
+        public short getValue() {
+            return value;
+        }
+    }
+
+    public ChatRequest() {
+        requestType = ChatRequest.RequestType.NORMAL;
+        timedOut = false;
+    }
+
+    public String getConvId() {
+        return convId;
+    }
+
+    public RequestType getRequestType() {
+        return requestType;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getCustomerId() {
+        return customerId;
+    }
+
+    public ChannelType getChannelType() {
+        return channelType;
+    }
+
+    public void reject(final MilatroClient context, StatusListener listener) {
+        if (timedOut) {
+            listener.onError(new MilatroError(-3, "Request timeout"));
+        } else {
+            int requestId;
+            synchronized (ListenerRegistry.lock) {
+                requestId = ++ListenerRegistry.lastRequestId;
+            }
+            ListenerRegistry.listeners.put(requestId, listener);
+            if (requestType == RequestType.NORMAL) {
+                MessageRequests.sendAnswer(context, requestId, convId, false,
+                        channelType.getValue());
+            } else {
+                MessageRequests.sendTransferAnswer(context, requestId, convId, false);
+            }
+        }
+    }
+
+    public void accept(final MilatroClient context, final CallbackListener<Conversation> listener) {
+        if (timedOut) {
+            listener.onError(new MilatroError(-3, "Request timeout"));
+        } else {
+            int requestId;
+            synchronized (ListenerRegistry.lock) {
+                requestId = ++ListenerRegistry.lastRequestId;
+            }
+            context.callbacks.put(requestId, listener);
+            if (requestType == ChatRequest.RequestType.NORMAL) {
+                MessageRequests.sendAnswer(context, requestId, convId, true,
+                        channelType.getValue());
+            } else {
+                AcceptStatusListener acceptListener = new AcceptStatusListener(this, context,
+                        listener);
+                ListenerRegistry.listeners.put(requestId, acceptListener);
+                MessageRequests.sendTransferAnswer(context, requestId, convId, true);
+            }
+        }
+    }
+}
