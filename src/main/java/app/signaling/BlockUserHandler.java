@@ -1,10 +1,12 @@
 package app.signaling;
 
 import com.milatro.MilatroClient;
+
+import protocol.ApiRequest;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 
-import registry.ListenerRegistry;
+import requests.ListenerRegistry;
 
 import org.json.JSONException;
 
@@ -13,7 +15,7 @@ public class BlockUserHandler extends MessageHandler {
     }
 
     @Override
-    public void handle(MilatroClient client, SocketResponses.SocketPayload payload) {
+    public void handle(MilatroClient client, ApiRequest payload) {
         payload.parse();
 
         try {

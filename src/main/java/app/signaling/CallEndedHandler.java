@@ -1,6 +1,8 @@
 package app.signaling;
 
 import com.milatro.MilatroClient;
+
+import protocol.ApiRequest;
 import com.milatro.call.MilatroCall;
 
 import org.json.JSONException;
@@ -8,11 +10,11 @@ import org.json.JSONException;
 public class CallEndedHandler extends MessageHandler {
 
     @Override
-    public void handle(final MilatroClient client, final SocketResponses.SocketPayload payload) {
+    public void handle(final MilatroClient client, final ApiRequest payload) {
         client.executor.execute(new Runnable() {
             @Override
             public void run() {
-                payload.prepare();
+                payload.parse();
                 try {
                     String callId = payload.data != null ? payload.data.getString("callId") : null;
                     MilatroCall call = client.calls.get(callId);

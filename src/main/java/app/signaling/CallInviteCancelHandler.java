@@ -11,7 +11,7 @@ public class CallInviteCancelHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ApiRequest apiRequest) {
-        client.l.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 apiRequest.parse();
@@ -24,17 +24,17 @@ public class CallInviteCancelHandler extends MessageHandler {
                     if (apiRequest.data != null) {
                         callId = apiRequest.data.getString("callId");
                     }
-                    MilatroCall2 call = client.w.get(callId);
+                    MilatroCall2 call = client.calls2.get(callId);
                     if (call == null) {
                         return;
                     }
-                    call.l = 487;
-                    call.k = MilatroCall2.SignalingState.ENDED;
-                    MilatroCall2.MilatroCallListener callListener = call.u;
+                    call.statusCode = 487;
+                    call.signalingState = MilatroCall2.SignalingState.ENDED;
+                    MilatroCall2.MilatroCallListener callListener = call.callListener;
                     if (callListener != null) {
                         callListener.onSignalingStateChange(call, MilatroCall2.SignalingState.ENDED, "Ended", -1, "");
                     }
-                    call.b();
+                    call.terminate();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

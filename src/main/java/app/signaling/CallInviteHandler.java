@@ -12,7 +12,7 @@ public class CallInviteHandler extends MessageHandler {
 
     @Override
     public void handle(MilatroClient client, final ApiRequest apiRequest) {
-        client.l.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 apiRequest.parse();
@@ -21,7 +21,7 @@ public class CallInviteHandler extends MessageHandler {
                     if (apiRequest.data != null) {
                         callId = apiRequest.data.getString("callId");
                     }
-                    MilatroCall2 existingCall = client.w.get(callId);
+                    MilatroCall2 existingCall = client.calls2.get(callId);
                     if (existingCall != null) {
                         return;
                     }
@@ -56,11 +56,12 @@ public class CallInviteHandler extends MessageHandler {
                     }
                     MilatroCall2 call = new MilatroCall2(client, callId, from, to);
                     call.setVideoCall(videoCall);
-                    call.c = fromAlias;
-                    call.d = toAlias;
-                    call.e = roomToken;
-                    call.h = customDataFromYourServer;
-                    MilatroConnectionListener connectionListener = client.a;
+                    call.fromAlias = fromAlias;
+                    call.toAlias = toAlias;
+                    call.roomToken = roomToken;
+                    call.customDataFromYourServer = customDataFromYourServer;
+                    client.calls2.put(callId, call);
+                    MilatroConnectionListener connectionListener = client.connectionListener;
                     if (connectionListener != null) {
                         connectionListener.onIncomingCall2(call);
                     }

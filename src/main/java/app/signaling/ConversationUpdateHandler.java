@@ -1,13 +1,15 @@
 package app.signaling;
 
 import com.milatro.MilatroClient;
+
+import protocol.ApiRequest;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 import com.milatro.messaging.Conversation;
 import com.milatro.messaging.MilatroChange;
 import com.milatro.messaging.listeners.CallbackListener;
 
-import registry.ListenerRegistry;
+import requests.ListenerRegistry;
 
 import org.json.JSONException;
 
@@ -16,7 +18,7 @@ public class ConversationUpdateHandler extends MessageHandler {
     }
 
     @Override
-    public void handle(final MilatroClient client, SocketResponses.SocketPayload payload) {
+    public void handle(final MilatroClient client, ApiRequest payload) {
         payload.parse();
 
         try {
@@ -31,8 +33,8 @@ public class ConversationUpdateHandler extends MessageHandler {
                 client.getConversationFromServer(convId, new CallbackListener<Conversation>() {
                     @Override
                     public void onSuccess(Conversation conversation) {
-                        if (client.b_4 != null) {
-                            client.b_4.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
+                        if (client.changeEventListener != null) {
+                            client.changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
                         }
 
                     }

@@ -1,6 +1,8 @@
 package app.signaling;
 
 import com.milatro.MilatroClient;
+
+import protocol.ApiRequest;
 import com.milatro.common.StringUtils;
 import com.milatro.exception.MilatroError;
 import com.milatro.messaging.Conversation;
@@ -20,15 +22,15 @@ import storage.ConversationStore;
 public class CreateConversationHandler extends MessageHandler {
 
 	@Override
-	public void handle(final MilatroClient client, final SocketResponses.SocketPayload payload) {
+	public void handle(final MilatroClient client, final ApiRequest payload) {
 		client.executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				payload.prepare();
+				payload.parse();
 				try {
 					int r = payload.data != null ? payload.data.getInt("r") : -1;
 					int requestId = payload.data != null ? payload.data.getInt("requestId") : -1;
-					CallbackListener listener = client.callbacks.get(requestId);
+					CallbackListener listener = client.callbackListeners.get(requestId);
 					if (r == 0 || r == 2) {
 						ConversationStore db = ConversationStore.getInstance(client.context);
 						String id = "";
@@ -43,13 +45,13 @@ public class CreateConversationHandler extends MessageHandler {
 							conv = new Conversation();
 							conv.localId = localId;
 						}
-						Message.Type lastMsgType = Message.Type.getType(payload.getString("lastMsgType"));
+						Message.Type lastMsgType = Message.Type.getType(payload.getValue("lastMsgType"));
 						String lastMsgSender = payload.data != null ? payload.data.optString("lastMsgSender") : "";
 						String lastMsgSenderName = "";
 						String lastMsgSenderAvatar = "";
 						ArrayList<User> participants = new ArrayList<>();
 						Message.State lastMsgState = Message.State.SENT;
-						Conversation.ChannelType channelType = Conversation.ChannelType.getType(payload.getString("channelType"));
+						Conversation.ChannelType channelType = Conversation.ChannelType.getType(payload.getValue("channelType"));
 						Conversation.State state = Conversation.State.LEFT;
 						String oaId = payload.data != null ? payload.data.optString("oaId") : "";
 						String customData = payload.data != null ? payload.data.optString("customData") : "";
@@ -198,12 +200,12 @@ public class CreateConversationHandler extends MessageHandler {
 							}
 						}
 						conv.id = id;
-						conv.userId = client.getUserId();
+						conv.clientId = client.getUserId();
 						conv.lastMsgType = lastMsgType;
 						conv.creator = creator;
-						conv.createdAt = createdAt;
-						conv.lastMsgText = lastMsgText;
-						conv.updatedAt = updatedAt;
+						conv.createAt = createdAt;
+						conv.text = lastMsgText;
+						conv.updateAt = updatedAt;
 						conv.lastMsgSender = lastMsgSender;
 						conv.lastMsgSenderName = lastMsgSenderName;
 						conv.lastMsgSenderAvatar = lastMsgSenderAvatar;
@@ -211,9 +213,8 @@ public class CreateConversationHandler extends MessageHandler {
 						conv.group = isGroup;
 						conv.distinct = distinct;
 						conv.participants = participants;
-						conv.position = position;
 						conv.lastMsgId = lastMsgId;
-						conv.lastMsgCustomData = lastMsgCustomData;
+						conv.lastMsg = lastMsgCustomData;
 						conv.lastMsgSeqReceived = position;
 						conv.lastMsgState = lastMsgState;
 						conv.channelType = channelType;
@@ -224,9 +225,9 @@ public class CreateConversationHandler extends MessageHandler {
 						Conversation conv_ = db.getConversation(id, client.getUserId());
 						if (conv_ == null) {
 							long convId = db.insertConversation(conv);
-							conv.rowId = (int) convId;
+							conv.position = (int) convId;
 						} else {
-							conv.rowId = conv_.rowId;
+							conv.position = conv_.position;
 							db.updateConversation(conv);
 						}
 						if (listener != null)

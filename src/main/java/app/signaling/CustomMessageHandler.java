@@ -2,17 +2,19 @@ package app.signaling;
 
 import com.milatro.MilatroClient;
 
+import protocol.ApiRequest;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CustomMessageHandler extends MessageHandler {
 
     @Override
-    public void handle(final MilatroClient client, final SocketResponses.SocketPayload payload) {
+    public void handle(final MilatroClient client, final ApiRequest payload) {
         client.executor.execute(new Runnable() {
             @Override
             public void run() {
-                payload.prepare();
+                payload.parse();
                 try {
                     String fromUser = payload.data != null ? payload.data.getString("fromUser") : null;
                     JSONObject msg = null;

@@ -1,6 +1,8 @@
 package app.signaling;
 
 import com.milatro.MilatroClient;
+
+import protocol.ApiRequest;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 import com.milatro.messaging.Conversation;
@@ -8,17 +10,17 @@ import com.milatro.messaging.MilatroChange;
 
 import org.json.JSONException;
 
-import registry.ListenerRegistry;
+import requests.ListenerRegistry;
 import storage.ConversationStore;
 
 public class DeleteConversationHandler extends MessageHandler {
 
     @Override
-    public void handle(final MilatroClient client, final SocketResponses.SocketPayload payload) {
+    public void handle(final MilatroClient client, final ApiRequest payload) {
         client.executor.execute(new Runnable() {
             @Override
             public void run() {
-                payload.prepare();
+                payload.parse();
                 try {
                     int r = payload.data != null ? payload.data.getInt("r") : -1;
                     int requestId = payload.data != null ? payload.data.getInt("requestId") : -1;
@@ -28,8 +30,8 @@ public class DeleteConversationHandler extends MessageHandler {
                         ConversationStore db = ConversationStore.getInstance(client.context);
                         Conversation conversation = db.getConversation(id, client.getUserId());
                         db.deleteConversation(id, client.getUserId());
-                        db.database.execSQL("DELETE FROM messages WHERE conversation_id = ? AND user_id = ?", new String[]{id, client.getUserId()});
-                        db.database.execSQL("DELETE FROM participants WHERE conversation_id = ?", new String[]{id});
+                        db.writableDatabase.execSQL("DELETE FROM messages WHERE conversation_id = ? AND user_id = ?", new String[]{id, client.getUserId()});
+                        db.writableDatabase.execSQL("DELETE FROM participants WHERE conversation_id = ?", new String[]{id});
                         if (client.changeEventListener != null) {
                             client.changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.DELETE, conversation));
                         }

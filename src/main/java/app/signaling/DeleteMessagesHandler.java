@@ -3,13 +3,15 @@ package app.signaling;
 import android.database.Cursor;
 
 import com.milatro.MilatroClient;
+
+import protocol.ApiRequest;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 import com.milatro.messaging.Conversation;
 import com.milatro.messaging.Message;
 import com.milatro.messaging.MilatroChange;
 
-import registry.ListenerRegistry;
+import requests.ListenerRegistry;
 import storage.ConversationStore;
 
 import org.json.JSONArray;
@@ -20,8 +22,8 @@ public class DeleteMessagesHandler extends MessageHandler {
     }
 
     @Override
-    public void handle(final MilatroClient client, final SocketResponses.SocketPayload payload) {
-        client.l.execute(new Runnable() {
+    public void handle(final MilatroClient client, final ApiRequest payload) {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 payload.parse();
@@ -31,7 +33,7 @@ public class DeleteMessagesHandler extends MessageHandler {
                     int reqId = payload.data != null ? payload.data.getInt("requestId") : (Integer) null;
                     StatusListener listener = ListenerRegistry.statusListeners.get(reqId);
                     if (r == 0) {
-                        ConversationStore conversationStore = ConversationStore.getInstance(client.j);
+                        ConversationStore conversationStore = ConversationStore.getInstance(client.context);
                         String convId = payload.data != null ? payload.data.getString("convId") : null;
                         Object arrays = null;
 
@@ -50,7 +52,7 @@ public class DeleteMessagesHandler extends MessageHandler {
 
                         long createdLast = conversationStore.getLatestCreatedAt(convId, client.getUserId(), array);
                         String[] arg = new String[]{convId, client.getUserId()};
-                        Cursor cursor = conversationStore.db.rawQuery("SELECT server_created_at FROM messages WHERE conversation_id = ? AND user_id = ? ORDER BY server_created_at DESC LIMIT 1", arg);
+                        Cursor cursor = conversationStore.readableDatabase.rawQuery("SELECT server_created_at FROM messages WHERE conversation_id = ? AND user_id = ? ORDER BY server_created_at DESC LIMIT 1", arg);
                         long createdLastOld = cursor != null && cursor.moveToFirst() ? cursor.getLong(0) : 0L;
                         conversationStore.deleteMessages(convId, client.getUserId(), array);
                         // The conversation preview only changes when its newest message was deleted.
@@ -59,17 +61,17 @@ public class DeleteMessagesHandler extends MessageHandler {
                             Conversation conversation = conversationStore.getConversation(convId, client.getUserId());
                             if (conversation != null) {
                                 if (lastMsg != null) {
-                                    conversation.p = lastMsg.getType();
-                                    conversation.n = lastMsg.getText();
+                                    conversation.lastMsgType = lastMsg.getType();
+                                    conversation.text = lastMsg.getText();
                                     conversationStore.updateConversation(conversation);
                                 } else {
-                                    conversation.p = Message.Type.NOTIFICATION;
-                                    conversation.n = "";
+                                    conversation.lastMsgType = Message.Type.NOTIFICATION;
+                                    conversation.text = "";
                                     conversationStore.updateConversation(conversation);
                                 }
 
-                                if (client.b_4 != null) {
-                                    client.b_4.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
+                                if (client.changeEventListener != null) {
+                                    client.changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
                                 }
                             }
                         }

@@ -5,7 +5,7 @@ import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 
 import protocol.ApiRequest;
-import request.PendingRequests;
+import requests.ListenerRegistry;
 
 import org.json.JSONException;
 
@@ -13,7 +13,7 @@ public class DtmfHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ApiRequest apiRequest) {
-        client.l.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 apiRequest.parse();
@@ -21,14 +21,14 @@ public class DtmfHandler extends MessageHandler {
                     // a reply without data fails here with a NullPointerException
                     int requestId = apiRequest.data != null ? apiRequest.data.getInt("requestId") : (Integer) null;
                     int r = apiRequest.data != null ? apiRequest.data.getInt("r") : (Integer) null;
-                    StatusListener listener = PendingRequests.statusListeners.get(requestId);
+                    StatusListener listener = ListenerRegistry.statusListeners.get(requestId);
                     if (listener != null) {
                         if (r == 0) {
                             listener.onSuccess();
                         } else {
                             listener.onError(new MilatroError(r, "Failed to send a DTMF"));
                         }
-                        PendingRequests.statusListeners.remove(Integer.valueOf(requestId));
+                        ListenerRegistry.statusListeners.remove(Integer.valueOf(requestId));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

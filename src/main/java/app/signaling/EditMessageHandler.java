@@ -1,6 +1,8 @@
 package app.signaling;
 
 import com.milatro.MilatroClient;
+
+import protocol.ApiRequest;
 import com.milatro.messaging.Conversation;
 import com.milatro.messaging.Message;
 import com.milatro.messaging.MilatroChange;
@@ -17,7 +19,7 @@ public class EditMessageHandler extends MessageHandler {
     }
 
     @Override
-    public void handle(MilatroClient client, SocketResponses.SocketPayload payload) {
+    public void handle(MilatroClient client, ApiRequest payload) {
         payload.parse();
 
         try {
@@ -26,12 +28,12 @@ public class EditMessageHandler extends MessageHandler {
             String newContent = payload.data != null ? payload.data.getString("newContent") : null;
             JSONObject data = new JSONObject(newContent);
             String content = data.getString("content");
-            ConversationStore conversationStore = ConversationStore.getInstance(client.j);
+            ConversationStore conversationStore = ConversationStore.getInstance(client.context);
             final Message message = conversationStore.getMessage(convId, msgId, client.getUserId(), false);
             if (message != null) {
-                message.n = content;
-                ConversationStore.getInstance(client.j).updateMessage(message);
-                final ChangeEventListener changeListener = client.b_4;
+                message.text = content;
+                ConversationStore.getInstance(client.context).updateMessage(message);
+                final ChangeEventListener changeListener = client.changeEventListener;
                 if (changeListener != null) {
                     changeListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, message));
                 }

@@ -1,6 +1,8 @@
 package app.signaling;
 
 import com.milatro.MilatroClient;
+
+import protocol.ApiRequest;
 import com.milatro.exception.MilatroError;
 import com.milatro.messaging.Conversation;
 import com.milatro.messaging.Message;
@@ -22,8 +24,8 @@ public class GetMessagesHandler extends MessageHandler {
     }
 
     @Override
-    public void handle(final MilatroClient client, final SocketResponses.SocketPayload payload) {
-        client.l.execute(new Runnable() {
+    public void handle(final MilatroClient client, final ApiRequest payload) {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 payload.parse();
@@ -31,7 +33,7 @@ public class GetMessagesHandler extends MessageHandler {
                 try {
                     int r = payload.data != null ? payload.data.getInt("r") : (Integer) null;
                     int reqId = payload.data != null ? payload.data.getInt("requestId") : (Integer) null;
-                    CallbackListener<List<Message>> callbackListener = client.B.get(reqId);
+                    CallbackListener<List<Message>> callbackListener = client.callbackListeners.get(reqId);
                     if (r == 0) {
                         Object msgsObject = null;
 
@@ -50,7 +52,7 @@ public class GetMessagesHandler extends MessageHandler {
                             return;
                         }
 
-                        ConversationStore conversationStore = ConversationStore.getInstance(client.j);
+                        ConversationStore conversationStore = ConversationStore.getInstance(client.context);
                         List<Message> messages = new ArrayList();
 
                         for(int i = 0; i < msgs.length(); ++i) {
@@ -130,25 +132,25 @@ public class GetMessagesHandler extends MessageHandler {
                                     isUpdate = true;
                                 }
 
-                                message.c = convId;
-                                message.b_4 = localDbId;
-                                message.a = id;
+                                message.conversationId = convId;
+                                message.localId = localDbId;
+                                message.messageId = id;
                                 message.setCreatedAt(created);
-                                message.e = user;
+                                message.senderId = user;
                                 JSONObject senderInfo = msgObj.optJSONObject("senderInfo");
                                 if (senderInfo != null) {
                                     if (senderInfo.has("display_name")) {
-                                        message.f_3 = senderInfo.optString("display_name");
+                                        message.senderName = senderInfo.optString("display_name");
                                     }
 
                                     if (senderInfo.has("avatar_url")) {
-                                        message.g = senderInfo.optString("avatar_url");
+                                        message.senderAvatar = senderInfo.optString("avatar_url");
                                     }
                                 }
 
-                                message.l = seq;
-                                message.n = msgContent;
-                                message.m = type;
+                                message.sequence = seq;
+                                message.text = msgContent;
+                                message.type = type;
                                 message.setLatitude(0.0);
                                 message.setLongitude(0.0);
                                 message.setFileUrl(fileUrl);
@@ -158,11 +160,11 @@ public class GetMessagesHandler extends MessageHandler {
                                 message.setContact("");
                                 message.setFileName(fileName);
                                 message.setFileLength(fileLength);
-                                message.B = client.getUserId();
+                                message.clientId = client.getUserId();
                                 message.setStickerCategory("");
                                 message.setStickerName("");
                                 if (user.equals(client.getUserId())) {
-                                    message.t = Message.MsgType.SEND;
+                                    message.msgType = Message.MsgType.SEND;
                                     message.setState(Message.State.SENT);
                                     if (seq <= deleveredAt) {
                                         message.setState(Message.State.DELIVERED);
@@ -172,7 +174,7 @@ public class GetMessagesHandler extends MessageHandler {
                                         message.setState(Message.State.READ);
                                     }
                                 } else {
-                                    message.t = Message.MsgType.RECEIVE;
+                                    message.msgType = Message.MsgType.RECEIVE;
                                     message.setState(Message.State.DELIVERED);
                                     if (seq <= receivedAt) {
                                         message.setState(Message.State.READ);
@@ -184,7 +186,7 @@ public class GetMessagesHandler extends MessageHandler {
                                     message.setCustomData(customObject);
                                 }
 
-                                message.F = isDeleted;
+                                message.deleted = isDeleted;
                                 if (isUpdate) {
                                     conversationStore.updateMessage(message);
                                 } else {
@@ -199,8 +201,8 @@ public class GetMessagesHandler extends MessageHandler {
                         Collections.sort(messages, new Comparator<Message>() {
                             @Override
                             public int compare(Message message1, Message message2) {
-                                long time1 = message1.getCreatedAt() == 0L ? message1.h : message1.getCreatedAt();
-                                long time2 = message2.getCreatedAt() == 0L ? message2.h : message2.getCreatedAt();
+                                long time1 = message1.getCreatedAt() == 0L ? message1.localCreatedAt : message1.getCreatedAt();
+                                long time2 = message2.getCreatedAt() == 0L ? message2.localCreatedAt : message2.getCreatedAt();
                                 return time1 > time2 ? 1 : -1;
                             }
                         });

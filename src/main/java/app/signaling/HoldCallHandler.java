@@ -9,10 +9,10 @@ import org.json.JSONException;
 import protocol.ApiRequest;
 import requests.ListenerRegistry;
 
-public class HoldCallHandler extends ResponseHandler {
+public class HoldCallHandler extends MessageHandler {
     @Override
     public void handle(final MilatroClient client, final ApiRequest apiRequest) {
-        client.l.execute(new Runnable(){
+        client.executor.execute(new Runnable(){
             @Override
             public void run() {
                 apiRequest.parse();

@@ -1,13 +1,15 @@
 package app.signaling;
 
 import com.milatro.MilatroClient;
+
+import protocol.ApiRequest;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 import com.milatro.messaging.ChatRequest;
 import com.milatro.messaging.Conversation;
 import com.milatro.messaging.listeners.CallbackListener;
 
-import registry.ListenerRegistry;
+import requests.ListenerRegistry;
 
 import org.json.JSONException;
 
@@ -16,8 +18,8 @@ public class LiveChatAnswerHandler extends MessageHandler {
     }
 
     @Override
-    public void handle(final MilatroClient client, final SocketResponses.SocketPayload payload) {
-        client.l.execute(new Runnable() {
+    public void handle(final MilatroClient client, final ApiRequest payload) {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 payload.parse();
@@ -26,7 +28,7 @@ public class LiveChatAnswerHandler extends MessageHandler {
                     int reqId = payload.data != null ? payload.data.getInt("requestId") : (Integer) null;
                     int r = payload.data != null ? payload.data.getInt("r") : (Integer) null;
                     boolean answer = payload.data != null ? payload.data.getBoolean("answer") : false;
-                    CallbackListener<Conversation> listener = client.B.get(reqId);
+                    CallbackListener<Conversation> listener = client.callbackListeners.get(reqId);
                     StatusListener statusListener = ((ListenerRegistry)null).statusListeners.get(reqId);
                     if (r == 0) {
                         String convId = payload.data != null ? payload.data.getString("convId") : null;
@@ -40,17 +42,17 @@ public class LiveChatAnswerHandler extends MessageHandler {
                                 });
                             } else {
                                 // The request was answered on another device of this user.
-                                ChatRequest chatRequest = client.F.get(convId);
-                                if (chatRequest != null && client.d != null) {
-                                    client.d.onHandleOnAnotherDevice(chatRequest, ChatRequest.State.ACCEPTED);
+                                ChatRequest chatRequest = client.chatRequests.get(convId);
+                                if (chatRequest != null && client.liveChatListener != null) {
+                                    client.liveChatListener.onHandleOnAnotherDevice(chatRequest, ChatRequest.State.ACCEPTED);
                                 }
                             }
                         } else if (statusListener != null) {
                             statusListener.onSuccess();
                         } else {
-                            ChatRequest chatRequest = client.F.get(convId);
-                            if (chatRequest != null && client.d != null) {
-                                client.d.onHandleOnAnotherDevice(chatRequest, ChatRequest.State.REJECTED);
+                            ChatRequest chatRequest = client.chatRequests.get(convId);
+                            if (chatRequest != null && client.liveChatListener != null) {
+                                client.liveChatListener.onHandleOnAnotherDevice(chatRequest, ChatRequest.State.REJECTED);
                             }
                         }
                     } else {

@@ -21,17 +21,17 @@ import protocol.ApiRequest;
 import requests.MessageRequests;
 import storage.ConversationStore;
 
-public class LoadMessagesHandler extends ResponseHandler {
+public class LoadMessagesHandler extends MessageHandler {
     @Override
     public void handle(final MilatroClient client, final ApiRequest apiRequest) {
-        client.l.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 apiRequest.parse();
                 try {
                     int status = apiRequest.data != null ? apiRequest.data.getInt("r") : 0;
                     int requestId = apiRequest.data != null ? apiRequest.data.getInt("requestId") : 0;
-                    CallbackListener<List<Message>> listener = client.B.get(requestId);
+                    CallbackListener<List<Message>> listener = client.callbackListeners.get(requestId);
                     if (status != 0) {
                         if (listener != null) {
                             listener.onError(new MilatroError(status, "Failed to load messages"));
@@ -51,14 +51,14 @@ public class LoadMessagesHandler extends ResponseHandler {
                         return;
                     }
 
-                    ConversationStore conversationStore = ConversationStore.getInstance(client.j);
+                    ConversationStore conversationStore = ConversationStore.getInstance(client.context);
                     List<Message> messages = new ArrayList<>();
 
                     String convId = apiRequest.data != null ? apiRequest.data.getString("convId") : null;
                     long sequence = 0, deliveredSequence = 0, readSequence = 0, seenSequence = 0;
                     if (conversationStore.getConversation(convId, client.getUserId()) != null) {
-                        deliveredSequence = conversationStore.getLastDeliveredSeq(convId, client.getUserId());
-                        readSequence = conversationStore.getLastReadSeq(convId, client.getUserId());
+                        deliveredSequence = conversationStore.getSentDeliveredSeq(convId, client.getUserId());
+                        readSequence = conversationStore.getSentReadSeq(convId, client.getUserId());
                         // Highest sequence this user has already received in the conversation
                         Cursor cursor = conversationStore.readableDatabase.rawQuery(
                                 "SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_received_seq DESC",
@@ -66,7 +66,7 @@ public class LoadMessagesHandler extends ResponseHandler {
                         if (cursor != null && cursor.moveToFirst()) {
                             sequence = cursor.getLong(0);
                         }
-                        seenSequence = conversationStore.getLastSeenSeq(convId, client.getUserId());
+                        seenSequence = conversationStore.getReceivedReadSeq(convId, client.getUserId());
                     }
 
                     for (int i = 0; i < msgs.length(); i++) {
@@ -186,14 +186,14 @@ public class LoadMessagesHandler extends ResponseHandler {
                             message = new Message();
                             insertMessage = true;
                         }
-                        message.c = convId;
-                        message.b_4 = localDbId;
-                        message.a = messageId;
+                        message.conversationId = convId;
+                        message.localId = localDbId;
+                        message.messageId = messageId;
                         message.setCreatedAt(createdAt);
-                        message.e = senderId;
-                        message.l = seq;
-                        message.n = text;
-                        message.m = type;
+                        message.senderId = senderId;
+                        message.sequence = seq;
+                        message.text = text;
+                        message.type = type;
                         message.setLatitude(latitude);
                         message.setLongitude(longitude);
                         message.setFileUrl(fileUrl);
@@ -203,11 +203,11 @@ public class LoadMessagesHandler extends ResponseHandler {
                         message.setContact(contact);
                         message.setFileName(fileName);
                         message.setFileLength(fileLength);
-                        message.B = client.getUserId();
+                        message.clientId = client.getUserId();
                         message.setStickerCategory(category);
                         message.setStickerName(name);
                         if (senderId.equals(client.getUserId())) {
-                            message.t = Message.MsgType.SEND;
+                            message.msgType = Message.MsgType.SEND;
                             message.setState(Message.State.SENT);
                             if (seq <= deliveredSequence) {
                                 message.setState(Message.State.DELIVERED);
@@ -216,7 +216,7 @@ public class LoadMessagesHandler extends ResponseHandler {
                                 message.setState(Message.State.READ);
                             }
                         } else {
-                            message.t = Message.MsgType.RECEIVE;
+                            message.msgType = Message.MsgType.RECEIVE;
                             message.setState(Message.State.DELIVERED);
                             if (seq <= seenSequence) {
                                 message.setState(Message.State.READ);
@@ -226,10 +226,10 @@ public class LoadMessagesHandler extends ResponseHandler {
                         JSONObject senderInfoObject = messageObject.optJSONObject("senderInfo");
                         if (senderInfoObject != null) {
                             if(senderInfoObject.has("display_name")){
-                                message.f_3 = senderInfoObject.optString("display_name");
+                                message.senderName = senderInfoObject.optString("display_name");
                             }
                             if(senderInfoObject.has("avatar_url")){
-                                message.g = senderInfoObject.optString("avatar_url");
+                                message.senderAvatar = senderInfoObject.optString("avatar_url");
                             }
                         }
 
@@ -240,7 +240,7 @@ public class LoadMessagesHandler extends ResponseHandler {
                         }
 
                         // Set trang thai da xoa
-                        message.F = isDeleted;
+                        message.deleted = isDeleted;
 
                         if (insertMessage) {
                             conversationStore.insertMessage(message);
@@ -253,8 +253,8 @@ public class LoadMessagesHandler extends ResponseHandler {
                     Collections.sort(messages, new Comparator<Message>() {
                         @Override
                         public int compare(Message o1, Message o2) {
-                            long cAt1 = o1.getCreatedAt() == 0 ? o1.h : o1.getCreatedAt();
-                            long cAt2 = o2.getCreatedAt() == 0 ? o2.h : o2.getCreatedAt();
+                            long cAt1 = o1.getCreatedAt() == 0 ? o1.localCreatedAt : o1.getCreatedAt();
+                            long cAt2 = o2.getCreatedAt() == 0 ? o2.localCreatedAt : o2.getCreatedAt();
                             return cAt1 > cAt2 ? 1 : -1;
                         }
                     });

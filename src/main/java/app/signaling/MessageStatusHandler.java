@@ -10,10 +10,10 @@ import org.json.JSONException;
 import protocol.ApiRequest;
 import storage.ConversationStore;
 
-public class MessageStatusHandler extends ResponseHandler {
+public class MessageStatusHandler extends MessageHandler {
     @Override
     public void handle(final MilatroClient client, final ApiRequest apiRequest) {
-        client.l.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 apiRequest.parse();
@@ -22,7 +22,7 @@ public class MessageStatusHandler extends ResponseHandler {
                     int status = apiRequest.data != null ? apiRequest.data.getInt("status") : 0;
                     long seq = apiRequest.data != null ? apiRequest.data.getLong("lastMsgSeq") : 0;
 
-                    ConversationStore database = ConversationStore.getInstance(client.j);
+                    ConversationStore database = ConversationStore.getInstance(client.context);
                     Message message = database.getMessageBySequence(conversationId, client.getUserId(), seq);
                     database.updateMessagesState(status, seq, conversationId, client.getUserId(), Message.MsgType.SEND.getValue());
 
@@ -52,7 +52,7 @@ public class MessageStatusHandler extends ResponseHandler {
                             return;
                         }
 
-                        ChangeEventListener b_4 = client.b_4;
+                        ChangeEventListener b_4 = client.changeEventListener;
                         if (b_4 != null) {
                             message.setState(state);
                             b_4.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, message));

@@ -2,7 +2,7 @@ package app.signaling;
 
 import com.milatro.MilatroClient;
 
-import connection.ChatConnection;
+import network.ChatConnection;
 import protocol.ApiRequest;
 import protocol.ChatAction;
 
@@ -11,7 +11,7 @@ public class PingHandler extends MessageHandler {
     @Override
     public void handle(MilatroClient client, final ApiRequest apiRequest) {
         ApiRequest res = new ApiRequest(ChatAction.PING);
-        ChatConnection chatConnection = client.f_3;
+        ChatConnection chatConnection = client.connection;
         if (chatConnection != null) {
             chatConnection.send(res);
         }

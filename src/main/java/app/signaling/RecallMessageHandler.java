@@ -1,6 +1,8 @@
 package app.signaling;
 
 import com.milatro.MilatroClient;
+
+import protocol.ApiRequest;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 import com.milatro.messaging.Conversation;
@@ -9,7 +11,7 @@ import com.milatro.messaging.MilatroChange;
 import com.milatro.messaging.listeners.CallbackListener;
 import com.milatro.messaging.listeners.ChangeEventListener;
 
-import registry.ListenerRegistry;
+import requests.ListenerRegistry;
 import storage.ConversationStore;
 
 import org.json.JSONException;
@@ -19,7 +21,7 @@ public class RecallMessageHandler extends MessageHandler {
     }
 
     @Override
-    public void handle(MilatroClient client, SocketResponses.SocketPayload payload) {
+    public void handle(MilatroClient client, ApiRequest payload) {
         payload.parse();
 
         try {
@@ -31,12 +33,12 @@ public class RecallMessageHandler extends MessageHandler {
                     listener.onSuccess();
                 }
 
-                Message msg = client.C.get(reqId);
+                Message msg = client.messages.get(reqId);
                 if (msg != null) {
-                    msg.j = System.currentTimeMillis();
-                    ConversationStore conversationStore = ConversationStore.getInstance(client.j);
+                    msg.updateAt = System.currentTimeMillis();
+                    ConversationStore conversationStore = ConversationStore.getInstance(client.context);
                     conversationStore.updateMessage(msg);
-                    final ChangeEventListener changeListener = client.b_4;
+                    final ChangeEventListener changeListener = client.changeEventListener;
                     final MilatroChange messageChange = new MilatroChange(MilatroChange.Type.UPDATE, msg);
                     if (changeListener != null) {
                         changeListener.onChangeEvent(messageChange);

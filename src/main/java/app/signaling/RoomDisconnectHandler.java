@@ -9,10 +9,10 @@ import org.json.JSONException;
 import protocol.ApiRequest;
 import requests.ListenerRegistry;
 
-public class RoomDisconnectHandler extends ResponseHandler {
+public class RoomDisconnectHandler extends MessageHandler {
     @Override
     public void handle(final MilatroClient client, final ApiRequest apiRequest) {
-        client.l.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 apiRequest.parse();
@@ -23,14 +23,14 @@ public class RoomDisconnectHandler extends ResponseHandler {
                     if (statusListener != null) {
                         statusListener.onSuccess();
                     }
-                    MilatroRoom room = client.E.get(roomId);
+                    MilatroRoom room = client.rooms.get(roomId);
                     if (room != null) {
-                        room.b_4 = MilatroRoom.State.DISCONNECTED;
-                        if (room.f_3 != null) {
-                            room.f_3.onDisconnected(room);
+                        room.state = MilatroRoom.State.DISCONNECTED;
+                        if (room.roomListener != null) {
+                            room.roomListener.onDisconnected(room);
                         }
                     }
-                    client.E.remove(roomId);
+                    client.rooms.remove(roomId);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -1,6 +1,8 @@
 package app.signaling;
 
 import com.milatro.MilatroClient;
+
+import protocol.ApiRequest;
 import com.milatro.video.RemoteParticipant;
 import com.milatro.video.MilatroRoom;
 
@@ -10,11 +12,11 @@ import org.json.JSONObject;
 public class RoomMessageHandler extends MessageHandler {
 
     @Override
-    public void handle(final MilatroClient client, final SocketResponses.SocketPayload payload) {
+    public void handle(final MilatroClient client, final ApiRequest payload) {
         client.executor.execute(new Runnable() {
             @Override
             public void run() {
-                payload.prepare();
+                payload.parse();
                 try {
                     String roomId = payload.data != null ? payload.data.getString("roomId") : null;
                     JSONObject msgJson = null;

@@ -10,7 +10,7 @@ public class RouteToAgentHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ApiRequest apiRequest) {
-        client.l.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 apiRequest.parse();
@@ -28,13 +28,13 @@ public class RouteToAgentHandler extends MessageHandler {
                 }
                 ChatRequest.ChannelType channelType = ChatRequest.ChannelType.getType(apiRequest.getValue("channelType"));
                 ChatRequest chatRequest = new ChatRequest();
-                chatRequest.a = convId;
-                chatRequest.d = accountId;
-                chatRequest.b_4 = client.getUserId();
-                chatRequest.c_3 = accountName;
-                chatRequest.e = channelType;
-                client.F.put(convId, chatRequest);
-                LiveChatEventListener liveChatListener = client.d;
+                chatRequest.convId = convId;
+                chatRequest.customerId = accountId;
+                chatRequest.userId = client.getUserId();
+                chatRequest.name = accountName;
+                chatRequest.channelType = channelType;
+                client.chatRequests.put(convId, chatRequest);
+                LiveChatEventListener liveChatListener = client.liveChatListener;
                 if (liveChatListener != null) {
                     liveChatListener.onReceiveChatRequest(chatRequest);
                 }

@@ -1,10 +1,12 @@
 package app.signaling;
 
 import com.milatro.MilatroClient;
+
+import protocol.ApiRequest;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 
-import registry.ListenerRegistry;
+import requests.ListenerRegistry;
 
 import org.json.JSONException;
 
@@ -13,8 +15,8 @@ public class SendMessageAckHandler extends MessageHandler {
     }
 
     @Override
-    public void handle(final MilatroClient client, final SocketResponses.SocketPayload payload) {
-        client.l.execute(new Runnable() {
+    public void handle(final MilatroClient client, final ApiRequest payload) {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 payload.parse();

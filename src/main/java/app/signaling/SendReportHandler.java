@@ -15,10 +15,10 @@ import protocol.ApiRequest;
 import requests.ListenerRegistry;
 import storage.ConversationStore;
 
-public class SendReportHandler extends ResponseHandler {
+public class SendReportHandler extends MessageHandler {
     @Override
     public void handle(final MilatroClient client, final ApiRequest apiRequest) {
-        client.l.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 apiRequest.parse();
@@ -29,9 +29,9 @@ public class SendReportHandler extends ResponseHandler {
                     if (listener != null) {
                         if (status == 0) {
                             listener.onSuccess();
-                            Message message = client.C.get(requestId);
+                            Message message = client.messages.get(requestId);
                             if(message != null){
-                                ConversationStore.getInstance(client.j)
+                                ConversationStore.getInstance(client.context)
                                         .updateMessagesState(
                                                 2,
                                                 message.getSequence(),
@@ -42,14 +42,14 @@ public class SendReportHandler extends ResponseHandler {
                                 client.getConversationFromServer(message.getConversationId(), new CallbackListener<Conversation>() {
                                     @Override
                                     public void onSuccess(Conversation conv) {
-                                        final ChangeEventListener b_4 = client.b_4;
+                                        final ChangeEventListener b_4 = client.changeEventListener;
                                         if (b_4 != null) {
                                             b_4.onChangeEvent(new MilatroChange(
                                                     MilatroChange.Type.UPDATE, conv));
                                         }
                                     }
                                 });
-                                client.C.remove(requestId);
+                                client.messages.remove(requestId);
                             }
                         } else {
                             listener.onError(new MilatroError(-1, "Failed to send a message report."));

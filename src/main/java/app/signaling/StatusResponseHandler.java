@@ -1,21 +1,23 @@
 package app.signaling;
 
 import com.milatro.MilatroClient;
+
+import protocol.ApiRequest;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 
 import org.json.JSONException;
 
-import registry.ListenerRegistry;
+import requests.ListenerRegistry;
 
 public class StatusResponseHandler extends MessageHandler {
 
     @Override
-    public void handle(final MilatroClient client, final SocketResponses.SocketPayload payload) {
+    public void handle(final MilatroClient client, final ApiRequest payload) {
         client.executor.execute(new Runnable() {
             @Override
             public void run() {
-                payload.prepare();
+                payload.parse();
                 try {
                     int r = payload.data != null ? payload.data.getInt("r") : -1;
                     int requestId = payload.data != null ? payload.data.getInt("requestId") : -1;

@@ -2,6 +2,8 @@ package app.signaling;
 
 import com.milatro.MilatroClient;
 
+import protocol.ApiRequest;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -10,18 +12,18 @@ public class TopicMessageHandler extends MessageHandler {
     }
 
     @Override
-    public void handle(final MilatroClient client, final SocketResponses.SocketPayload payload) {
-        client.l.execute(new Runnable() {
+    public void handle(final MilatroClient client, final ApiRequest payload) {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 payload.parse();
-                if (client.a != null) {
+                if (client.connectionListener != null) {
                     JSONObject message = payload.data;
 
                     try {
                         JSONObject msgObj = message.getJSONObject("message");
                         String senderID = msgObj.optString("userId", "");
-                        client.a.onTopicMessage(senderID, message);
+                        client.connectionListener.onTopicMessage(senderID, message);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -13,10 +13,10 @@ import protocol.ApiRequest;
 import requests.ListenerRegistry;
 import storage.ConversationStore;
 
-public class UpdateConversationHandler extends ResponseHandler {
+public class UpdateConversationHandler extends MessageHandler {
     @Override
     public void handle(final MilatroClient client, final ApiRequest apiRequest) {
-        client.l.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 apiRequest.parse();
@@ -28,10 +28,10 @@ public class UpdateConversationHandler extends ResponseHandler {
                         if (statusListener != null) {
                             statusListener.onSuccess();
                         }
-                        Conversation conversation = (Conversation) ListenerRegistry.conversations.get(requestId);
-                        ConversationStore conversationStore = ConversationStore.getInstance(client.j);
+                        Conversation conversation = (Conversation) ListenerRegistry.updatingConversations.get(requestId);
+                        ConversationStore conversationStore = ConversationStore.getInstance(client.context);
                         conversationStore.updateConversation(conversation);
-                        final ChangeEventListener b_4 = client.b_4;
+                        final ChangeEventListener b_4 = client.changeEventListener;
                         if (b_4 != null) {
                             b_4.onChangeEvent(new MilatroChange(
                                     MilatroChange.Type.UPDATE, conversation));

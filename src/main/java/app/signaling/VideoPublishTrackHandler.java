@@ -6,7 +6,7 @@ import com.milatro.listener.StatusListener;
 import com.milatro.video.MilatroVideoTrack;
 
 import protocol.ApiRequest;
-import request.PendingRequests;
+import requests.ListenerRegistry;
 
 import org.json.JSONException;
 
@@ -14,7 +14,7 @@ public class VideoPublishTrackHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ApiRequest apiRequest) {
-        client.l.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 apiRequest.parse();
@@ -22,10 +22,10 @@ public class VideoPublishTrackHandler extends MessageHandler {
                     // a reply without data fails here with a NullPointerException
                     int r = apiRequest.data != null ? apiRequest.data.getInt("r") : (Integer) null;
                     int requestId = apiRequest.data != null ? apiRequest.data.getInt("requestId") : (Integer) null;
-                    StatusListener listener = PendingRequests.statusListeners.get(requestId);
+                    StatusListener listener = ListenerRegistry.statusListeners.get(requestId);
                     if (r == 0) {
-                        MilatroVideoTrack localVideoTrack = client.D.get(requestId);
-                        client.D.remove(Integer.valueOf(requestId));
+                        MilatroVideoTrack localVideoTrack = client.pendingTracks.get(requestId);
+                        client.pendingTracks.remove(Integer.valueOf(requestId));
                         String serverTrackId = null;
                         if (apiRequest.data != null) {
                             serverTrackId = apiRequest.data.getString("serverTrackId");
@@ -39,11 +39,11 @@ public class VideoPublishTrackHandler extends MessageHandler {
                             serverPcId = apiRequest.data.getString("serverPcId");
                         }
                         if (localVideoTrack != null) {
-                            localVideoTrack.f = client.getUserId();
-                            localVideoTrack.g = roomId;
-                            localVideoTrack.a = serverTrackId;
-                            localVideoTrack.h = serverPcId;
-                            localVideoTrack.publish(client.j);
+                            localVideoTrack.userPublish = client.getUserId();
+                            localVideoTrack.roomId = roomId;
+                            localVideoTrack.id = serverTrackId;
+                            localVideoTrack.serverPcId = serverPcId;
+                            localVideoTrack.publish(client.context);
                         }
                         if (listener != null) {
                             listener.onSuccess();

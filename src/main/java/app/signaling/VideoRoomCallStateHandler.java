@@ -4,7 +4,7 @@ import com.milatro.MilatroClient;
 import com.milatro.listener.StatusListener;
 
 import protocol.ApiRequest;
-import request.PendingRequests;
+import requests.ListenerRegistry;
 
 import org.json.JSONException;
 
@@ -12,14 +12,14 @@ public class VideoRoomCallStateHandler extends MessageHandler {
 
     @Override
     public void handle(final MilatroClient client, final ApiRequest apiRequest) {
-        client.l.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 apiRequest.parse();
                 try {
                     // a reply without data fails here with a NullPointerException
                     int requestId = apiRequest.data != null ? apiRequest.data.getInt("requestId") : (Integer) null;
-                    StatusListener listener = PendingRequests.statusListeners.get(requestId);
+                    StatusListener listener = ListenerRegistry.statusListeners.get(requestId);
                     if (listener != null) {
                         listener.onSuccess();
                     }

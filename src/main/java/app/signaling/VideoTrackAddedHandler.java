@@ -1,6 +1,8 @@
 package app.signaling;
 
 import com.milatro.MilatroClient;
+
+import protocol.ApiRequest;
 import com.milatro.video.RemoteParticipant;
 import com.milatro.video.MilatroRoom;
 import com.milatro.video.MilatroVideoTrack;
@@ -13,11 +15,11 @@ import org.json.JSONObject;
 public class VideoTrackAddedHandler extends MessageHandler {
 
     @Override
-    public void handle(final MilatroClient client, final SocketResponses.SocketPayload payload) {
+    public void handle(final MilatroClient client, final ApiRequest payload) {
         client.executor.execute(new Runnable() {
             @Override
             public void run() {
-                payload.prepare();
+                payload.parse();
                 try {
                     String roomId = payload.data != null ? payload.data.optString("roomId") : "";
                     JSONObject trackJson = null;
@@ -48,9 +50,9 @@ public class VideoTrackAddedHandler extends MessageHandler {
                             MilatroVideoTrack track = new MilatroVideoTrack();
                             track.client = client;
                             track.id = id;
-                            track.audio = trackJson.getBoolean("audio");
-                            track.video = trackJson.getBoolean("video");
-                            track.screen = trackJson.getBoolean("screen");
+                            track.audioEnable = trackJson.getBoolean("audio");
+                            track.videoEnable = trackJson.getBoolean("video");
+                            track.screenCapture = trackJson.getBoolean("screen");
                             track.player = trackJson.optBoolean("isPlayer", false);
                             track.userPublish = trackJson.getString("userPublish");
                             track.roomId = roomId;

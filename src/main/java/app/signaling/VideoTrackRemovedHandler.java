@@ -1,6 +1,8 @@
 package app.signaling;
 
 import com.milatro.MilatroClient;
+
+import protocol.ApiRequest;
 import com.milatro.video.RemoteParticipant;
 import com.milatro.video.MilatroRoom;
 import com.milatro.video.MilatroVideoTrack;
@@ -13,11 +15,11 @@ import org.json.JSONObject;
 public class VideoTrackRemovedHandler extends MessageHandler {
 
     @Override
-    public void handle(final MilatroClient client, final SocketResponses.SocketPayload payload) {
+    public void handle(final MilatroClient client, final ApiRequest payload) {
         client.executor.execute(new Runnable() {
             @Override
             public void run() {
-                payload.prepare();
+                payload.parse();
                 try {
                     String roomId = payload.data != null ? payload.data.optString("roomId") : "";
                     JSONObject trackJson = null;

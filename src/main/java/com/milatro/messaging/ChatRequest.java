@@ -1,7 +1,7 @@
 package com.milatro.messaging;
 
-import b.ListenerRegistry;
-import b.MessageRequests;
+import requests.ListenerRegistry;
+import requests.MessageRequests;
 
 import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;
@@ -120,9 +120,9 @@ public class ChatRequest implements Serializable {
         } else {
             int requestId;
             synchronized (ListenerRegistry.lock) {
-                requestId = ++ListenerRegistry.lastRequestId;
+                requestId = ++ListenerRegistry.requestCounter;
             }
-            ListenerRegistry.listeners.put(requestId, listener);
+            ListenerRegistry.statusListeners.put(requestId, listener);
             if (requestType == RequestType.NORMAL) {
                 MessageRequests.sendAnswer(context, requestId, convId, false,
                         channelType.getValue());
@@ -138,16 +138,16 @@ public class ChatRequest implements Serializable {
         } else {
             int requestId;
             synchronized (ListenerRegistry.lock) {
-                requestId = ++ListenerRegistry.lastRequestId;
+                requestId = ++ListenerRegistry.requestCounter;
             }
-            context.callbacks.put(requestId, listener);
+            context.callbackListeners.put(requestId, listener);
             if (requestType == ChatRequest.RequestType.NORMAL) {
                 MessageRequests.sendAnswer(context, requestId, convId, true,
                         channelType.getValue());
             } else {
                 AcceptStatusListener acceptListener = new AcceptStatusListener(this, context,
                         listener);
-                ListenerRegistry.listeners.put(requestId, acceptListener);
+                ListenerRegistry.statusListeners.put(requestId, acceptListener);
                 MessageRequests.sendTransferAnswer(context, requestId, convId, true);
             }
         }

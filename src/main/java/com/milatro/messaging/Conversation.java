@@ -10,11 +10,11 @@ import android.media.ExifInterface;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import chat.ListenerRegistry;
-import chat.MessageRequests;
+import requests.ListenerRegistry;
+import requests.MessageRequests;
 
 import database.MessageOrderComparator;
-import database.ConversationStore;
+import storage.ConversationStore;
 
 import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;
@@ -25,8 +25,8 @@ import com.milatro.messaging.listeners.ChangeEventListener;
 
 import network.ChatConnection;
 
-import packet.ApiRequest;
-import packet.ChatAction;
+import protocol.ApiRequest;
+import protocol.ChatAction;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -366,7 +366,7 @@ public class Conversation implements Serializable, MilatroObject {
                     do {
                         Message message = new Message();
                         cursor.getInt(0);
-                        message.id = cursor.getString(1);
+                        message.messageId = cursor.getString(1);
                         message.localId = cursor.getString(2);
                         message.conversationLocalId = cursor.getString(3);
                         message.conversationId = cursor.getString(4);
@@ -381,7 +381,7 @@ public class Conversation implements Serializable, MilatroObject {
                         message.setLatitude(cursor.getDouble(13));
                         message.setLongitude(cursor.getDouble(14));
                         message.setAddress(cursor.getString(15));
-                        message.updatedAt = cursor.getLong(16);
+                        message.updateAt = cursor.getLong(16);
                         message.msgType = Message.MsgType.getType(cursor.getInt(17));
                         message.text = cursor.getString(18);
                         message.setFileUrl(cursor.getString(19));

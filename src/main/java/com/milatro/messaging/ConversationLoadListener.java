@@ -1,6 +1,6 @@
 package com.milatro.messaging;
 
-import c.ConversationStore;
+import storage.ConversationStore;
 
 import com.milatro.MilatroClient;
 import com.milatro.messaging.listeners.CallbackListener;
@@ -21,9 +21,9 @@ public class ConversationLoadListener extends CallbackListener {
         }
         ConversationStore store = ConversationStore
                 .getInstance(acceptListener.client.context);
-        Conversation oldConv = store.findConversation(acceptListener.request.getConvId(),
+        Conversation oldConv = store.getConversation(acceptListener.request.getConvId(),
                 acceptListener.client.getUserId());
-        ChangeEventListener changeListener = acceptListener.client.changeListener;
+        ChangeEventListener changeListener = acceptListener.client.changeEventListener;
         if (oldConv != null) {
             if (changeListener != null) {
                 changeListener.onChangeEvent(new MilatroChange(

@@ -1,17 +1,17 @@
 package com.milatro.messaging;
 
-import b.ListenerRegistry;
-import b.MessageRequests;
+import requests.ListenerRegistry;
+import requests.MessageRequests;
 
 import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;
 import com.milatro.exception.MilatroException;
 import com.milatro.listener.StatusListener;
 
-import e.ChatConnection;
+import network.ChatConnection;
 
-import f.ApiRequest;
-import f.ChatAction;
+import protocol.ApiRequest;
+import protocol.ChatAction;
 
 import java.io.Serializable;
 
@@ -354,12 +354,12 @@ public class Message implements Serializable, MilatroObject {
             public void run() {
                 int requestId;
                 synchronized (ListenerRegistry.lock) {
-                    requestId = ++ListenerRegistry.lastRequestId;
+                    requestId = ++ListenerRegistry.requestCounter;
                 }
 
-                ListenerRegistry.listeners.put(requestId, listener);
+                ListenerRegistry.statusListeners.put(requestId, listener);
                 context.messages.put(requestId, Message.this);
-                MessageRequests.sendState(context, requestId, Message.this, 2);
+                MessageRequests.sendMessageReport(context, requestId, Message.this, 2);
             }
         });
     }
@@ -383,10 +383,10 @@ public class Message implements Serializable, MilatroObject {
         text = content;
         int requestId;
         synchronized (ListenerRegistry.lock) {
-            requestId = ++ListenerRegistry.lastRequestId;
+            requestId = ++ListenerRegistry.requestCounter;
         }
 
-        ListenerRegistry.listeners.put(requestId, listener);
+        ListenerRegistry.statusListeners.put(requestId, listener);
         context.messages.put(requestId, this);
 
         ApiRequest request = new ApiRequest(ChatAction.CHAT_EDIT_MESSAGE);
@@ -403,7 +403,7 @@ public class Message implements Serializable, MilatroObject {
 
         request.put("newContent", jsonObject);
 
-        ChatConnection connection = context.chatConnection;
+        ChatConnection connection = context.connection;
         if (connection != null) {
             connection.send(request);
         }
@@ -419,10 +419,10 @@ public class Message implements Serializable, MilatroObject {
     public void pinOrUnpin(final MilatroClient context, boolean isPin, StatusListener listener) {
         int requestId;
         synchronized (ListenerRegistry.lock) {
-            requestId = ++ListenerRegistry.lastRequestId;
+            requestId = ++ListenerRegistry.requestCounter;
         }
 
-        ListenerRegistry.listeners.put(requestId, listener);
+        ListenerRegistry.statusListeners.put(requestId, listener);
         context.messages.put(requestId, this);
 
         ApiRequest request = new ApiRequest(ChatAction.CHAT_PIN_MESSAGE);
@@ -431,7 +431,7 @@ public class Message implements Serializable, MilatroObject {
         request.put("msgId", getId());
         request.put("isPin", isPin);
 
-        ChatConnection connection = context.chatConnection;
+        ChatConnection connection = context.connection;
         if (connection != null) {
             connection.send(request);
         }

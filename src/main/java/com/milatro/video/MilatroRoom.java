@@ -67,7 +67,7 @@ public class MilatroRoom {
             ListenerRegistry.requestCounter++;
             id = ListenerRegistry.requestCounter;
         }
-        ListenerRegistry.listeners.put(id, listener);
+        ListenerRegistry.statusListeners.put(id, listener);
 
         ApiRequest request = new ApiRequest(ChatAction.VIDEO_LEFT_ROOM);
         request.put("requestId", Integer.valueOf(id));
@@ -87,7 +87,7 @@ public class MilatroRoom {
             ListenerRegistry.requestCounter++;
             id = ListenerRegistry.requestCounter;
         }
-        ListenerRegistry.listeners.put(id, listener);
+        ListenerRegistry.statusListeners.put(id, listener);
         client.pendingTracks.put(id, track);
         videoTracks.put(track.localPcId, track);
 
@@ -110,7 +110,7 @@ public class MilatroRoom {
             ListenerRegistry.requestCounter++;
             id = ListenerRegistry.requestCounter;
         }
-        ListenerRegistry.listeners.put(id, listener);
+        ListenerRegistry.statusListeners.put(id, listener);
 
         ApiRequest request = new ApiRequest(ChatAction.VIDEO_ROOM_SEND_MSG);
         request.put("requestId", Integer.valueOf(id));
@@ -146,7 +146,7 @@ public class MilatroRoom {
             ListenerRegistry.requestCounter++;
             id = ListenerRegistry.requestCounter;
         }
-        ListenerRegistry.listeners.put(id, listener);
+        ListenerRegistry.statusListeners.put(id, listener);
 
         ApiRequest request = new ApiRequest(ChatAction.VIDEO_SUBSCRIBE_TRACK);
         request.put("requestId", Integer.valueOf(id));
@@ -165,7 +165,7 @@ public class MilatroRoom {
             ListenerRegistry.requestCounter++;
             id = ListenerRegistry.requestCounter;
         }
-        ListenerRegistry.listeners.put(id, listener);
+        ListenerRegistry.statusListeners.put(id, listener);
 
         ApiRequest request = new ApiRequest(ChatAction.VIDEO_UNPUBLISH_TRACK);
         request.put("requestId", Integer.valueOf(id));
@@ -183,7 +183,7 @@ public class MilatroRoom {
             ListenerRegistry.requestCounter++;
             id = ListenerRegistry.requestCounter;
         }
-        ListenerRegistry.listeners.put(id, listener);
+        ListenerRegistry.statusListeners.put(id, listener);
 
         ApiRequest request = new ApiRequest(ChatAction.VIDEO_UNSUBSCRIBE_TRACK);
         request.put("requestId", Integer.valueOf(id));
@@ -220,7 +220,7 @@ public class MilatroRoom {
             ListenerRegistry.requestCounter++;
             id = ListenerRegistry.requestCounter;
         }
-        ListenerRegistry.listeners.put(id, listener);
+        ListenerRegistry.statusListeners.put(id, listener);
         client.pendingTracks.put(id, track);
         videoTracks.put(track.localPcId, track);
 

@@ -1,0 +1,8 @@
+package com.milatro.messaging;
+
+/** A stored object that a change can be about. */
+public interface MilatroObject {
+    String getId();
+
+    String getLocalId();
+}

@@ -1,0 +1,12 @@
+package com.milatro.video;
+
+import android.media.projection.MediaProjection;
+
+/** Hears the end of a screen capture that the owner started. */
+public class ScreenCaptureCallback extends MediaProjection.Callback {
+    public final Object owner;
+
+    public ScreenCaptureCallback(Object owner) {
+        this.owner = owner;
+    }
+}
