@@ -44,6 +44,15 @@ public abstract class ServerTest {
         return client;
     }
 
+    /** Waits until the client has done the work that its handlers queued so far. */
+    public void settle(MilatroClient client) throws Exception {
+        client.executor.submit(new Runnable() {
+            @Override
+            public void run() {
+            }
+        }).get();
+    }
+
     /** @return a client connected as the user. */
     public MilatroClient connect(String userId) throws InterruptedException {
         MilatroClient client = client();

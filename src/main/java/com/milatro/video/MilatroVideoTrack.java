@@ -19,8 +19,8 @@ public class MilatroVideoTrack {
     public String roomId;
     public String serverPcId;
     public String localPcId;
-    /** The key under which the room holds the track before the server names it. */
-    public String key;
+    /** The key under which the room holds the track before the server names it; empty for a remote track. */
+    public String key = "";
     public boolean audioEnable;
     public boolean videoEnable;
     public boolean screenCapture;

@@ -34,6 +34,7 @@ public class CallTest extends ServerTest {
         server.stopCall("call-1");
         assertEquals(MilatroCall.SignalingState.ENDED, bEvents.await("callState")[0]);
         assertEquals(487, call.statusCode);
+        settle(b);
         assertFalse(b.calls.containsKey("call-1"));
     }
 
@@ -80,6 +81,7 @@ public class CallTest extends ServerTest {
         server.endInvite("call-3", roomId, true);
         assertEquals(MilatroCall2.SignalingState.ENDED, bEvents.await("call2State")[0]);
         assertEquals(487, call.statusCode);
+        settle(b);
         assertFalse(b.calls2.containsKey("call-3"));
     }
 
@@ -90,6 +92,7 @@ public class CallTest extends ServerTest {
         call.setCallListener(bEvents);
         server.endInvite("call-4", roomId, false);
         assertEquals(MilatroCall2.SignalingState.ENDED, bEvents.await("call2State")[0]);
+        settle(b);
         assertFalse(b.calls2.containsKey("call-4"));
     }
 }
