@@ -389,7 +389,7 @@ public class StandInServer {
             case CHAT_AGENT_RESPONSE:
             case CHAT_TRANSFER_RESPONSE:
                 if (conv == null) {
-                    reply = error(requestId, "Conversation not found");
+                    reply = error(requestId, "Conversation not found").put("answer", in.getBoolean("answer"));
                     break;
                 }
                 if (in.getBoolean("answer")) {

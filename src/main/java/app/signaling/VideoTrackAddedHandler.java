@@ -47,21 +47,7 @@ public class VideoTrackAddedHandler extends MessageHandler {
                             }
                         }
                         if (!found) {
-                            MilatroVideoTrack track = new MilatroVideoTrack();
-                            track.client = client;
-                            track.id = id;
-                            track.audioEnable = trackJson.getBoolean("audio");
-                            track.videoEnable = trackJson.getBoolean("video");
-                            track.screenCapture = trackJson.getBoolean("screen");
-                            track.player = trackJson.optBoolean("isPlayer", false);
-                            track.userPublish = trackJson.getString("userPublish");
-                            track.roomId = roomId;
-                            if (track.player) {
-                                track.trackType = MilatroVideoTrack.TrackType.PLAYER;
-                            }
-                            if (track.isScreenCapture()) {
-                                track.trackType = MilatroVideoTrack.TrackType.SCREEN;
-                            }
+                            MilatroVideoTrack track = MilatroVideoTrack.fromJson(client, roomId, trackJson);
                             room.videoTracks.put(id, track);
                             RemoteParticipant participant = room_.getRemoteParticipant(track.getUserId());
                             if (participant != null)

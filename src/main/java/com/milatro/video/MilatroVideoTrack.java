@@ -66,7 +66,7 @@ public class MilatroVideoTrack {
         track.player = json.optBoolean("isPlayer", false);
         track.userPublish = json.getString("userPublish");
         track.roomId = roomId;
-        track.trackType = track.player ? TrackType.PLAYER : track.screenCapture ? TrackType.SCREEN : TrackType.CAMERA;
+        track.trackType = track.screenCapture ? TrackType.SCREEN : track.player ? TrackType.PLAYER : TrackType.CAMERA;
         return track;
     }
 

@@ -137,6 +137,21 @@ public class ChatTest extends ServerTest {
     }
 
     @Test
+    public void failedUploadReachesListener() throws Exception {
+        Conversation conversation = create(a, false, "b");
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
+        new FileOutputStream(file).close();
+        Message message = new Message(Message.Type.FILE);
+        message.setFilePath(file.getPath());
+        a.uploadUrl = server.uploadUrl().replace("/upload", "/elsewhere");
+        Events.Status status = aEvents.status();
+        conversation.sendMessage(a, message, status);
+        assertEquals(-2, aEvents.error(status).getCode());
+        assertEquals("notes.txt", message.getFileName());
+        assertTrue(server.files.isEmpty());
+    }
+
+    @Test
     public void receiveMessageAsItArrives() throws Exception {
         Conversation conversation = create(a, false, "b");
         send(a, conversation, "hi b");
@@ -220,6 +235,11 @@ public class ChatTest extends ServerTest {
         Message read = (Message) aEvents.awaitChange(MilatroChange.Type.UPDATE);
         assertEquals(aCopy.getId(), read.getId());
         assertEquals(Message.State.READ, read.getState());
+        assertEquals("loads keep the receipt", Message.State.READ, last(a, conversation, 1).get(0).getState());
+        server.sendTo("a", protocol.ChatAction.CHAT_MESSAGE_REPORT_FROM_SERVER, new JSONObject().put("convId", conversation.getId())
+                .put("status", 1).put("lastMsgSeq", aCopy.getSequence()).put("from", "b"));
+        send(a, conversation, "after");
+        assertEquals("a late delivery report doesn't lower READ", "[]", aEvents.names().toString());
 
         Events.Status noSeq = bEvents.status();
         new Message("not sent").markAsRead(b, noSeq);

@@ -53,6 +53,20 @@ public class LiveChatTest extends ServerTest {
     }
 
     @Test
+    public void answersTheServerRefuses() throws Exception {
+        ChatRequest unknown = new ChatRequest();
+        unknown.convId = "gone";
+        unknown.channelType = ChatRequest.ChannelType.SUPPORT;
+        Events.Callback<Conversation> accept = agentEvents.callback();
+        unknown.accept(agent, accept);
+        assertEquals("Conversation not found", agentEvents.error(accept).getMessage());
+        unknown.requestType = ChatRequest.RequestType.TRANSFER;
+        Events.Status reject = agentEvents.status();
+        unknown.reject(agent, reject);
+        assertEquals(1, agentEvents.error(reject).getCode());
+    }
+
+    @Test
     public void answeredOnAnotherDevice() throws Exception {
         MilatroClient otherDevice = connect("agent");
         Events otherEvents = events.get(otherDevice);

@@ -137,6 +137,14 @@ public class RoomTest extends ServerTest {
     }
 
     @Test
+    public void joinRefused() throws Exception {
+        MilatroRoom room = MilatroVideo.joinRoom(b, "", bEvents);
+        assertEquals(room, bEvents.await("roomDisconnected")[0]);
+        assertEquals(MilatroRoom.State.DISCONNECTED, room.getState());
+        assertTrue(b.rooms.isEmpty());
+    }
+
+    @Test
     public void leaveDisconnects() throws Exception {
         Events.Status status = aEvents.status();
         aRoom.leave(false, status);
