@@ -44,10 +44,6 @@ public class MilatroCall {
         this.to = to;
     }
 
-    public String getCallId() {
-        return callId;
-    }
-
     public boolean isAppToPhoneCall() {
         return appToPhoneCall;
     }

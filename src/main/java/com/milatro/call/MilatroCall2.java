@@ -42,10 +42,6 @@ public class MilatroCall2 {
         this.to = to;
     }
 
-    public String getCallId() {
-        return callId;
-    }
-
     public void setVideoCall(boolean videoCall) {
         this.videoCall = videoCall;
     }
