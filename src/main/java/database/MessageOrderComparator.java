@@ -11,10 +11,7 @@ import storage.ConversationStore;
  * one, else by time, a message not yet on the server by its local time.
  */
 public class MessageOrderComparator implements Comparator<Message> {
-    public final ConversationStore store;
-
     public MessageOrderComparator(ConversationStore store) {
-        this.store = store;
     }
 
     @Override

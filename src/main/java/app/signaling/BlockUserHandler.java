@@ -1,10 +1,10 @@
 package app.signaling;
 
 import com.milatro.MilatroClient;
-
-import protocol.ApiRequest;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
+
+import protocol.ApiRequest;
 
 import requests.ListenerRegistry;
 

@@ -1,9 +1,9 @@
 package app.signaling;
 
 import com.milatro.MilatroClient;
+import com.milatro.call.MilatroCall;
 
 import protocol.ApiRequest;
-import com.milatro.call.MilatroCall;
 
 import org.json.JSONException;
 

@@ -21,10 +21,6 @@ public class CallStartFromServerHandler extends MessageHandler {
                     return;
                 }
                 MilatroCall call = new MilatroCall(client, data.optString("callId"), data.optString("fromNumber"), data.optString("toNumber"));
-                call.fromAlias = data.optString("fromAlias", "");
-                call.toAlias = data.optString("toAlias", "");
-                call.customDataFromYourServer = data.optString("customDataFromYourServer", "");
-                call.videoCall = apiRequest.getBoolean("video", false);
                 call.appToPhoneCall = apiRequest.getBoolean("appToPhone", false);
                 client.calls.put(call.callId, call);
                 if (client.connectionListener != null) {

@@ -1,13 +1,13 @@
 package app.signaling;
 
 import com.milatro.MilatroClient;
-
-import protocol.ApiRequest;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 import com.milatro.messaging.Conversation;
 import com.milatro.messaging.MilatroChange;
 import com.milatro.messaging.listeners.CallbackListener;
+
+import protocol.ApiRequest;
 
 import requests.ListenerRegistry;
 

@@ -1,8 +1,6 @@
 package app.signaling;
 
 import com.milatro.MilatroClient;
-
-import protocol.ApiRequest;
 import com.milatro.common.StringUtils;
 import com.milatro.exception.MilatroError;
 import com.milatro.messaging.Conversation;
@@ -10,6 +8,8 @@ import com.milatro.messaging.Message;
 import com.milatro.messaging.MilatroChange;
 import com.milatro.messaging.User;
 import com.milatro.messaging.listeners.CallbackListener;
+
+import protocol.ApiRequest;
 
 import java.util.ArrayList;
 

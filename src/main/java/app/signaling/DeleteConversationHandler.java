@@ -1,12 +1,12 @@
 package app.signaling;
 
 import com.milatro.MilatroClient;
-
-import protocol.ApiRequest;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 import com.milatro.messaging.Conversation;
 import com.milatro.messaging.MilatroChange;
+
+import protocol.ApiRequest;
 
 import org.json.JSONException;
 

@@ -3,13 +3,13 @@ package app.signaling;
 import android.database.Cursor;
 
 import com.milatro.MilatroClient;
-
-import protocol.ApiRequest;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 import com.milatro.messaging.Conversation;
 import com.milatro.messaging.Message;
 import com.milatro.messaging.MilatroChange;
+
+import protocol.ApiRequest;
 
 import requests.ListenerRegistry;
 import storage.ConversationStore;

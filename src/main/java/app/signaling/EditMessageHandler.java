@@ -1,13 +1,13 @@
 package app.signaling;
 
 import com.milatro.MilatroClient;
-
-import protocol.ApiRequest;
 import com.milatro.messaging.Conversation;
 import com.milatro.messaging.Message;
 import com.milatro.messaging.MilatroChange;
 import com.milatro.messaging.listeners.CallbackListener;
 import com.milatro.messaging.listeners.ChangeEventListener;
+
+import protocol.ApiRequest;
 
 import storage.ConversationStore;
 

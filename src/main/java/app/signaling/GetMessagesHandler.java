@@ -1,12 +1,12 @@
 package app.signaling;
 
 import com.milatro.MilatroClient;
-
-import protocol.ApiRequest;
 import com.milatro.exception.MilatroError;
 import com.milatro.messaging.Conversation;
 import com.milatro.messaging.Message;
 import com.milatro.messaging.listeners.CallbackListener;
+
+import protocol.ApiRequest;
 
 import storage.ConversationStore;
 

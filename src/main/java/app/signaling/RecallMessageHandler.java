@@ -1,8 +1,6 @@
 package app.signaling;
 
 import com.milatro.MilatroClient;
-
-import protocol.ApiRequest;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 import com.milatro.messaging.Conversation;
@@ -10,6 +8,8 @@ import com.milatro.messaging.Message;
 import com.milatro.messaging.MilatroChange;
 import com.milatro.messaging.listeners.CallbackListener;
 import com.milatro.messaging.listeners.ChangeEventListener;
+
+import protocol.ApiRequest;
 
 import requests.ListenerRegistry;
 import storage.ConversationStore;

@@ -1,10 +1,10 @@
 package app.signaling;
 
 import com.milatro.MilatroClient;
-
-import protocol.ApiRequest;
 import com.milatro.video.RemoteParticipant;
 import com.milatro.video.MilatroRoom;
+
+import protocol.ApiRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -1,11 +1,11 @@
 package app.signaling;
 
 import com.milatro.MilatroClient;
-
-import protocol.ApiRequest;
 import com.milatro.video.RemoteParticipant;
 import com.milatro.video.MilatroRoom;
 import com.milatro.video.MilatroVideoTrack;
+
+import protocol.ApiRequest;
 
 import java.util.ArrayList;
 

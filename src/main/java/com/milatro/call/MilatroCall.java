@@ -16,10 +16,6 @@ public class MilatroCall {
     public final String callId;
     public final String from;
     public final String to;
-    public String fromAlias;
-    public String toAlias;
-    public String customDataFromYourServer;
-    public boolean videoCall;
     public boolean appToPhoneCall;
     public SignalingState signalingState = SignalingState.CALLING;
     public int statusCode;

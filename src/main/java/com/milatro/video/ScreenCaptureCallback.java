@@ -4,9 +4,6 @@ import android.media.projection.MediaProjection;
 
 /** Hears the end of a screen capture that the owner started. */
 public class ScreenCaptureCallback extends MediaProjection.Callback {
-    public final Object owner;
-
     public ScreenCaptureCallback(Object owner) {
-        this.owner = owner;
     }
 }

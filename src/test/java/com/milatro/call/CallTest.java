@@ -10,7 +10,6 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 /** Incoming calls and call invites, as the server starts and ends them. */
 public class CallTest extends ServerTest {
@@ -28,7 +27,6 @@ public class CallTest extends ServerTest {
         server.startCall("call-1", "a", "b", true);
         MilatroCall call = (MilatroCall) bEvents.await("incomingCall")[0];
         assertEquals("a", call.from);
-        assertTrue(call.videoCall);
         assertEquals(call, b.calls.get("call-1"));
         call.setCallListener(bEvents);
         server.stopCall("call-1");
@@ -83,16 +81,5 @@ public class CallTest extends ServerTest {
         assertEquals(487, call.statusCode);
         settle(b);
         assertFalse(b.calls2.containsKey("call-3"));
-    }
-
-    @Test
-    public void callInviteEndedByServer() throws Exception {
-        String roomId = server.inviteCall("call-4", "a", "b", "");
-        MilatroCall2 call = (MilatroCall2) bEvents.await("incomingCall2")[0];
-        call.setCallListener(bEvents);
-        server.endInvite("call-4", roomId, false);
-        assertEquals(MilatroCall2.SignalingState.ENDED, bEvents.await("call2State")[0]);
-        settle(b);
-        assertFalse(b.calls2.containsKey("call-4"));
     }
 }

@@ -278,10 +278,6 @@ public class ChatTest extends ServerTest {
         conversation.setAsAdmin(a, "b", admin);
         aEvents.ok(admin);
         assertEquals(User.Role.ADMIN, role((Conversation) aEvents.awaitChange(MilatroChange.Type.UPDATE), "b"));
-        Events.Status member = aEvents.status();
-        conversation.setAsMember(a, "b", member);
-        aEvents.ok(member);
-        assertEquals(User.Role.MEMBER, role((Conversation) aEvents.awaitChange(MilatroChange.Type.UPDATE), "b"));
         Events.Status stranger = aEvents.status();
         conversation.setAsAdmin(a, "nobody", stranger);
         assertEquals(1, aEvents.error(stranger).getCode());

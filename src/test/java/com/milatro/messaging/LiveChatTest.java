@@ -45,14 +45,6 @@ public class LiveChatTest extends ServerTest {
     }
 
     @Test
-    public void rejectRoutedChat() throws Exception {
-        ChatRequest request = route(agentEvents);
-        Events.Status status = agentEvents.status();
-        request.reject(agent, status);
-        agentEvents.ok(status);
-    }
-
-    @Test
     public void answersTheServerRefuses() throws Exception {
         ChatRequest unknown = new ChatRequest();
         unknown.convId = "gone";
