@@ -139,7 +139,7 @@ public class StandInServer {
     /** Routes a customer's new live chat to the agent; @return its conversation id. */
     public String routeToAgent(String agentId, String customerId, String customerName, int channelType) {
         Conv conv = newConversation(customerId, Arrays.asList(customerId), customerName, false, false);
-        conv.channelType = 1;
+        conv.channelType = channelType;
         sendTo(agentId, ChatAction.CHAT_ROUTE_TO_AGENT, json("convId", conv.id, "customerId", customerId,
                 "customerName", customerName, "channelType", channelType));
         return conv.id;
@@ -447,7 +447,7 @@ public class StandInServer {
             rooms.put(roomId, room);
         }
         if (room == null || (action != ChatAction.VIDEO_ENDPOINT_JOIN_ROOM && !room.containsKey(user))) {
-            return error(in.opt("requestId"), "Room not found");
+            return error(in.opt("requestId"), "Room not found").put("roomId", roomId);
         }
         switch (action) {
             case VIDEO_ENDPOINT_JOIN_ROOM:
@@ -468,7 +468,7 @@ public class StandInServer {
                         "screen", in.getBoolean("screen"), "userPublish", user);
                 room.get(user).put(track.getString("serverId"), track);
                 session.send(action, reply.put("serverTrackId", track.get("serverId")).put("roomId", roomId).put("serverPcId", "pc-" + n));
-                sendToRoom(room, null, ChatAction.VIDEO_TRACK_ADDED_FROM_SERVER, json("roomId", roomId, "track", track));
+                sendToRoom(room, user, ChatAction.VIDEO_TRACK_ADDED_FROM_SERVER, json("roomId", roomId, "track", track));
                 return null;
             case VIDEO_SUBSCRIBE_TRACK:
             case VIDEO_UNSUBSCRIBE_TRACK:

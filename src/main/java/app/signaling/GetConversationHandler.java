@@ -44,6 +44,7 @@ public class GetConversationHandler extends MessageHandler {
                     conv.creator = data.optString("creator");
                     conv.createAt = data.optLong("created");
                     conv.updateAt = data.optLong("lastUpdate");
+                    conv.pinnedMsgId = data.optString("pinnedMsgId");
                     conv.channelType = Conversation.ChannelType.getType(data.optInt("channelType"));
                     conv.type = conv.channelType == Conversation.ChannelType.NORMAL ? Conversation.Type.DEFAULT : Conversation.Type.SUPPORT;
                     conv.state = Conversation.State.LEFT;

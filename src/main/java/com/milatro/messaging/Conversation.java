@@ -475,7 +475,9 @@ public class Conversation implements Serializable, MilatroObject {
         }
         //Map listener
         ListenerRegistry.statusListeners.put(newReqId, callback);
-        setName(groupName);
+        if (groupName != null) {
+            setName(groupName);
+        }
         ListenerRegistry.updatingConversations.put(newReqId, this);
 
         ApiRequest updateConversation = new ApiRequest(ChatAction.UPDATE_CONVERSATION);

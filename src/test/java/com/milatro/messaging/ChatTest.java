@@ -273,7 +273,13 @@ public class ChatTest extends ServerTest {
         Events.Status pin = aEvents.status();
         message.pinOrUnpin(a, true, pin);
         aEvents.ok(pin);
-        assertEquals(conversation.getId(), ((Conversation) aEvents.awaitChange(MilatroChange.Type.UPDATE)).getId());
+        Conversation pinned = (Conversation) aEvents.awaitChange(MilatroChange.Type.UPDATE);
+        assertEquals(conversation.getId(), pinned.getId());
+        assertEquals(message.getId(), pinned.getPinnedMsgId());
+        Events.Status unpin = aEvents.status();
+        message.pinOrUnpin(a, false, unpin);
+        aEvents.ok(unpin);
+        assertEquals("", ((Conversation) aEvents.awaitChange(MilatroChange.Type.UPDATE)).getPinnedMsgId());
         Events.Status admin = aEvents.status();
         conversation.setAsAdmin(a, "b", admin);
         aEvents.ok(admin);
@@ -312,6 +318,11 @@ public class ChatTest extends ServerTest {
         Events.Status status = aEvents.status();
         conversation.updateConversation(a, "renamed", null, status);
         aEvents.ok(status);
+        assertEquals("renamed", ((Conversation) aEvents.awaitChange(MilatroChange.Type.UPDATE)).getName());
+        assertEquals("renamed", store.getConversation(conversation.getId(), "a").getName());
+        Events.Status avatar = aEvents.status();
+        conversation.updateConversation(a, null, "http://avatar", avatar);
+        aEvents.ok(avatar);
         assertEquals("renamed", ((Conversation) aEvents.awaitChange(MilatroChange.Type.UPDATE)).getName());
         assertEquals("renamed", store.getConversation(conversation.getId(), "a").getName());
     }

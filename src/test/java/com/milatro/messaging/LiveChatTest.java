@@ -27,7 +27,7 @@ public class LiveChatTest extends ServerTest {
     }
 
     ChatRequest route(Events recorder) throws InterruptedException {
-        server.routeToAgent("agent", "customer", "Carol", 2);
+        server.routeToAgent("agent", "customer", "Carol", 3);
         return (ChatRequest) recorder.await("chatRequest")[0];
     }
 
@@ -36,12 +36,13 @@ public class LiveChatTest extends ServerTest {
         ChatRequest request = route(agentEvents);
         assertEquals("customer", request.getCustomerId());
         assertEquals("Carol", request.getName());
-        assertEquals(ChatRequest.ChannelType.FACEBOOK, request.getChannelType());
+        assertEquals(ChatRequest.ChannelType.ZALO, request.getChannelType());
         Events.Callback<Conversation> callback = agentEvents.callback();
         request.accept(agent, callback);
         Conversation conversation = (Conversation) agentEvents.ok(callback);
         assertEquals(request.getConvId(), conversation.getId());
         assertEquals(2, conversation.getParticipants().size());
+        assertEquals(Conversation.ChannelType.ZALO, conversation.getChannelType());
     }
 
     @Test

@@ -153,5 +153,8 @@ public class RoomTest extends ServerTest {
         assertEquals(MilatroRoom.State.DISCONNECTED, aRoom.getState());
         settle(a);
         assertFalse(a.rooms.containsKey("room-1"));
+        Events.Status again = aEvents.status();
+        aRoom.leave(false, again);
+        aEvents.ok(again);
     }
 }

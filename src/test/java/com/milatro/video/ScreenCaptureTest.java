@@ -10,6 +10,7 @@ import com.milatro.Events;
 import com.milatro.MilatroClient;
 import com.milatro.ServerTest;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -53,6 +54,11 @@ public class ScreenCaptureTest extends ServerTest {
         room.publish(track, status);
         events.ok(status);
         assertTrue(track.getId().startsWith("track-"));
+        Events.Status sent = events.status();
+        room.sendMessage(new JSONObject(), sent);
+        events.ok(sent);
+        assertEquals(1, room.getVideoTracks().size());
+        assertEquals("[]", events.names().toString());
     }
 
     @Test
