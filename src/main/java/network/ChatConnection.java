@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.net.Socket;
 
 import protocol.ApiRequest;
+import requests.ListenerRegistry;
 
 /**
  * The TCP connection to the Milatro server. A reader thread hands each packet to the handler
@@ -45,6 +46,7 @@ public class ChatConnection {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            ListenerRegistry.fail(client, request, "Can not send: " + e.getMessage());
         }
     }
 

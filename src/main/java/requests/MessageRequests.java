@@ -118,6 +118,8 @@ public class MessageRequests {
         ChatConnection connection = client.connection;
         if (connection != null) {
             connection.send(request);
+        } else {
+            ListenerRegistry.fail(client, request, "Not connected");
         }
     }
 }

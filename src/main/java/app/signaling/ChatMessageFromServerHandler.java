@@ -4,6 +4,8 @@ import com.milatro.MilatroClient;
 import com.milatro.messaging.Message;
 import com.milatro.messaging.MilatroChange;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 
 import protocol.ApiRequest;
@@ -43,7 +45,7 @@ public class ChatMessageFromServerHandler extends MessageHandler {
                     message.text = content.optString("content");
                     message.setCustomData(content.optJSONObject("metadata"));
                     // A media message holds its file under its type's name: photo, video, audio or file.
-                    JSONObject media = content.optJSONObject(message.getType().name().toLowerCase());
+                    JSONObject media = content.optJSONObject(message.getType().name().toLowerCase(Locale.ROOT));
                     if (media != null) {
                         message.setFileUrl(media.optString("filePath"));
                         message.setThumbnailUrl(media.optString("thumbnail"));

@@ -80,7 +80,7 @@ public class DeleteMessagesHandler extends MessageHandler {
                             listener.onSuccess();
                         }
                     } else {
-                        String message = payload.data != null ? payload.data.getString("message") : null;
+                        String message = payload.data != null ? payload.data.optString("message", null) : null;
                         if (listener != null) {
                             listener.onError(new MilatroError(r, message));
                         }

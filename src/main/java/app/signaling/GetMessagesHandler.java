@@ -210,7 +210,7 @@ public class GetMessagesHandler extends MessageHandler {
                             callbackListener.onSuccess(messages);
                         }
                     } else if (callbackListener != null) {
-                        callbackListener.onError(new MilatroError(r, payload.data != null ? payload.data.getString("message") : null));
+                        callbackListener.onError(new MilatroError(r, payload.data != null ? payload.data.optString("message", null) : null));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

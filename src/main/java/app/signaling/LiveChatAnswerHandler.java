@@ -39,6 +39,11 @@ public class LiveChatAnswerHandler extends MessageHandler {
                                     public void onSuccess(Conversation conversation) {
                                         listener.onSuccess(conversation);
                                     }
+
+                                    @Override
+                                    public void onError(MilatroError error) {
+                                        listener.onError(error);
+                                    }
                                 });
                             } else {
                                 // The request was answered on another device of this user.

@@ -18,6 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import protocol.ApiRequest;
+import requests.ListenerRegistry;
 import requests.MessageRequests;
 import storage.ConversationStore;
 
@@ -267,7 +268,7 @@ public class LoadMessagesHandler extends MessageHandler {
                             }
                         }
                         if(message != null && message.getSequence() > sequence){
-                            MessageRequests.sendMessageReport(client, requestId, message, 1);
+                            MessageRequests.sendMessageReport(client, ListenerRegistry.newRequestId(), message, 1);
                         }
                     }
                     if (listener != null) {

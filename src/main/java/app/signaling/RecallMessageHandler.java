@@ -57,7 +57,7 @@ public class RecallMessageHandler extends MessageHandler {
                     });
                 }
             } else if (listener != null) {
-                listener.onError(new MilatroError(r, payload.data != null ? payload.data.getString("message") : null));
+                listener.onError(new MilatroError(r, payload.data != null ? payload.data.optString("message", null) : null));
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -27,7 +27,7 @@ public class StatusResponseHandler extends MessageHandler {
                             listener.onSuccess();
                     } else {
                         if (listener != null)
-                            listener.onError(new MilatroError(r, payload.data != null ? payload.data.getString("message") : null));
+                            listener.onError(new MilatroError(r, payload.data != null ? payload.data.optString("message", null) : null));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

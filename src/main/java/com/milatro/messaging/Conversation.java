@@ -305,6 +305,8 @@ public class Conversation implements Serializable, MilatroObject {
         ChatConnection chc = client.connection;
         if (chc != null) {
             chc.send(lastMessages);
+        } else {
+            ListenerRegistry.fail(client, lastMessages, "Not connected");
         }
     }
 
@@ -455,6 +457,8 @@ public class Conversation implements Serializable, MilatroObject {
         ChatConnection chc = client.connection;
         if (chc != null) {
             chc.send(lastMessages);
+        } else {
+            ListenerRegistry.fail(client, lastMessages, "Not connected");
         }
     }
 
@@ -493,6 +497,8 @@ public class Conversation implements Serializable, MilatroObject {
         ChatConnection chc = client.connection;
         if (chc != null) {
             chc.send(updateConversation);
+        } else {
+            ListenerRegistry.fail(client, updateConversation, "Not connected");
         }
     }
 
@@ -521,6 +527,13 @@ public class Conversation implements Serializable, MilatroObject {
                             callback.onSuccess(result);
                         }
                     }
+
+                    @Override
+                    public void onError(MilatroError error) {
+                        if (callback != null) {
+                            callback.onError(error);
+                        }
+                    }
                 });
             }
 
@@ -540,6 +553,8 @@ public class Conversation implements Serializable, MilatroObject {
         ChatConnection chc = client.connection;
         if (chc != null) {
             chc.send(continueChat);
+        } else {
+            ListenerRegistry.fail(client, continueChat, "Not connected");
         }
     }
 
@@ -603,6 +618,8 @@ public class Conversation implements Serializable, MilatroObject {
                     ChatConnection chc = client.connection;
                     if (chc != null) {
                         chc.send(deleteCon);
+                    } else {
+                        ListenerRegistry.fail(client, deleteCon, "Not connected");
                     }
                 }
             }
@@ -640,6 +657,8 @@ public class Conversation implements Serializable, MilatroObject {
         ChatConnection chc = client.connection;
         if (chc != null) {
             chc.send(request);
+        } else {
+            ListenerRegistry.fail(client, request, "Not connected");
         }
     }
 
@@ -674,6 +693,8 @@ public class Conversation implements Serializable, MilatroObject {
         ChatConnection chc = client.connection;
         if (chc != null) {
             chc.send(request);
+        } else {
+            ListenerRegistry.fail(client, request, "Not connected");
         }
     }
 
@@ -755,6 +776,8 @@ public class Conversation implements Serializable, MilatroObject {
                 ChatConnection chc = client.connection;
                 if (chc != null) {
                     chc.send(request);
+                } else {
+                    ListenerRegistry.fail(client, request, "Not connected");
                 }
             }
         });
@@ -788,6 +811,8 @@ public class Conversation implements Serializable, MilatroObject {
         ChatConnection chc = client.connection;
         if (chc != null) {
             chc.send(request);
+        } else {
+            ListenerRegistry.fail(client, request, "Not connected");
         }
     }
 
@@ -819,6 +844,8 @@ public class Conversation implements Serializable, MilatroObject {
         ChatConnection chc = client.connection;
         if (chc != null) {
             chc.send(request);
+        } else {
+            ListenerRegistry.fail(client, request, "Not connected");
         }
     }
 
@@ -884,7 +911,15 @@ public class Conversation implements Serializable, MilatroObject {
                                 }
                             }
 
-                            Bitmap bitmap = BitmapFactory.decodeFile(filePath);
+                            bmOptions.inJustDecodeBounds = false;
+                            bmOptions.inSampleSize = Math.max(1, bmOptions.outWidth / Math.max(1, outWidth));
+                            Bitmap bitmap = BitmapFactory.decodeFile(filePath, bmOptions);
+                            if (bitmap == null) {
+                                if (callback != null) {
+                                    callback.onError(new MilatroError(-1, "Can not read the photo."));
+                                }
+                                return;
+                            }
                             bitmap = Bitmap.createScaledBitmap(bitmap, outWidth, outHeight, true);
                             // Rotate ảnh
                             ExifInterface exif;
@@ -1073,6 +1108,8 @@ public class Conversation implements Serializable, MilatroObject {
         ChatConnection chc = client.connection;
         if (chc != null) {
             chc.send(endChat);
+        } else {
+            ListenerRegistry.fail(client, endChat, "Not connected");
         }
     }
 
@@ -1109,6 +1146,8 @@ public class Conversation implements Serializable, MilatroObject {
             ChatConnection chc = client.connection;
             if (chc != null) {
                 chc.send(transferChat);
+            } else {
+                ListenerRegistry.fail(client, transferChat, "Not connected");
             }
         } else {
             systemCallback.onError(new MilatroError(-1, "This conversation cannot transfer"));
@@ -1145,6 +1184,8 @@ public class Conversation implements Serializable, MilatroObject {
         ChatConnection chc = client.connection;
         if (chc != null) {
             chc.send(sendChatTranscriptReq);
+        } else {
+            ListenerRegistry.fail(client, sendChatTranscriptReq, "Not connected");
         }
     }
 

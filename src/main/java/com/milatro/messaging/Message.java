@@ -380,6 +380,7 @@ public class Message implements Serializable, MilatroObject {
             return;
         }
 
+        String oldText = text;
         text = content;
         int requestId;
         synchronized (ListenerRegistry.lock) {
@@ -406,6 +407,9 @@ public class Message implements Serializable, MilatroObject {
         ChatConnection connection = context.connection;
         if (connection != null) {
             connection.send(request);
+        } else {
+            text = oldText;
+            ListenerRegistry.fail(context, request, "Not connected");
         }
     }
 
@@ -434,6 +438,8 @@ public class Message implements Serializable, MilatroObject {
         ChatConnection connection = context.connection;
         if (connection != null) {
             connection.send(request);
+        } else {
+            ListenerRegistry.fail(context, request, "Not connected");
         }
     }
 

@@ -76,6 +76,8 @@ public class MilatroRoom {
         ChatConnection connection = client.connection;
         if (connection != null) {
             connection.send(request);
+        } else {
+            ListenerRegistry.fail(client, request, "Not connected");
         }
     }
 
@@ -101,6 +103,8 @@ public class MilatroRoom {
         ChatConnection connection = client.connection;
         if (connection != null) {
             connection.send(request);
+        } else {
+            ListenerRegistry.fail(client, request, "Not connected");
         }
     }
 
@@ -119,6 +123,8 @@ public class MilatroRoom {
         ChatConnection connection = client.connection;
         if (connection != null) {
             connection.send(request);
+        } else {
+            ListenerRegistry.fail(client, request, "Not connected");
         }
     }
 
@@ -156,6 +162,8 @@ public class MilatroRoom {
         ChatConnection connection = client.connection;
         if (connection != null) {
             connection.send(request);
+        } else {
+            ListenerRegistry.fail(client, request, "Not connected");
         }
     }
 
@@ -174,6 +182,8 @@ public class MilatroRoom {
         ChatConnection connection = client.connection;
         if (connection != null) {
             connection.send(request);
+        } else {
+            ListenerRegistry.fail(client, request, "Not connected");
         }
     }
 
@@ -193,6 +203,8 @@ public class MilatroRoom {
         ChatConnection connection = client.connection;
         if (connection != null) {
             connection.send(request);
+        } else {
+            ListenerRegistry.fail(client, request, "Not connected");
         }
     }
 
@@ -234,6 +246,8 @@ public class MilatroRoom {
         ChatConnection connection = client.connection;
         if (connection != null) {
             connection.send(request);
+        } else {
+            ListenerRegistry.fail(client, request, "Not connected");
         }
     }
 

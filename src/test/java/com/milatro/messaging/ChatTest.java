@@ -11,12 +11,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import protocol.ChatAction;
+import requests.ListenerRegistry;
 import storage.ConversationStore;
 
 import static org.junit.Assert.assertEquals;
@@ -159,6 +163,19 @@ public class ChatTest extends ServerTest {
         assertEquals("hi b", received.getText());
         assertEquals(Message.MsgType.RECEIVE, received.getMsgType());
         assertEquals("hi b", store.getMessage(conversation.getId(), received.getId(), "b", false).getText());
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            Message file = new Message(Message.Type.FILE);
+            file.setFileUrl(server.uploadUrl().replace("/upload", "/files/notes.txt"));
+            Events.Status status = aEvents.status();
+            conversation.sendMessage(a, file, status);
+            aEvents.ok(status);
+            assertEquals(file.getFileUrl(), ((Message) bEvents.awaitChange(MilatroChange.Type.INSERT)).getFileUrl());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -263,6 +280,12 @@ public class ChatTest extends ServerTest {
         Events.Status nothing = aEvents.status();
         aCopy.edit(a, null, nothing);
         assertEquals(-1, aEvents.error(nothing).getCode());
+
+        a.disconnect();
+        Events.Status offline = aEvents.status();
+        aCopy.edit(a, "offline", offline);
+        assertEquals(-1, aEvents.error(offline).getCode());
+        assertEquals("fixed", aCopy.getText());
     }
 
     @Test
@@ -287,6 +310,11 @@ public class ChatTest extends ServerTest {
         Events.Status stranger = aEvents.status();
         conversation.setAsAdmin(a, "nobody", stranger);
         assertEquals(1, aEvents.error(stranger).getCode());
+
+        a.disconnect();
+        Events.Status offline = aEvents.status();
+        message.pinOrUnpin(a, true, offline);
+        assertEquals(-1, aEvents.error(offline).getCode());
     }
 
     User.Role role(Conversation conversation, String userId) {
@@ -379,5 +407,39 @@ public class ChatTest extends ServerTest {
         Events.Status transfer = aEvents.status();
         conversation.transferTo(a, "c", "customer", "Customer", transfer);
         assertEquals(-1, aEvents.error(transfer).getCode());
+
+        int requestId = ListenerRegistry.newRequestId();
+        Events.Status bare = aEvents.status();
+        ListenerRegistry.statusListeners.put(requestId, bare);
+        server.sendTo("a", ChatAction.END_CHAT, new JSONObject().put("r", 1).put("requestId", requestId));
+        assertEquals("an error reply without a message", 1, aEvents.error(bare).getCode());
+
+        Events.Status endedAgain = aEvents.status();
+        conversation.endChat(a, endedAgain);
+        aEvents.ok(endedAgain);
+        final CountDownLatch hold = new CountDownLatch(1);
+        a.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        Events.Callback<Conversation> gone = aEvents.callback();
+        conversation.continueChatting(a, gone);
+        for (int i = 0; i < 1000 && server.conversations.get(conversation.getId()).ended; i++) {
+            Thread.sleep(10);
+        }
+        server.conversations.remove(conversation.getId());
+        hold.countDown();
+        assertEquals("Conversation not found", aEvents.error(gone).getMessage());
+
+        a.connection.socket.close();
+        Events.Status broken = aEvents.status();
+        conversation.endChat(a, broken);
+        assertEquals(-1, aEvents.error(broken).getCode());
     }
 }
