@@ -29,21 +29,20 @@ public class DeleteMessagesHandler extends MessageHandler {
                 payload.parse();
 
                 try {
-                    int r = payload.data != null ? payload.data.getInt("r") : (Integer) null;
-                    int reqId = payload.data != null ? payload.data.getInt("requestId") : (Integer) null;
+                    int r = payload.data.getInt("r");
+                    int reqId = payload.data.getInt("requestId");
                     StatusListener listener = ListenerRegistry.statusListeners.get(reqId);
                     if (r == 0) {
                         ConversationStore conversationStore = ConversationStore.getInstance(client.context);
                         String convId = payload.data != null ? payload.data.getString("convId") : null;
-                        Object arrays = null;
+                        JSONArray jsonArray = null;
 
                         try {
-                            arrays = payload.data.get("messageIds");
+                            jsonArray = (JSONArray) payload.data.get("messageIds");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
 
-                        JSONArray jsonArray = (JSONArray) arrays;
                         String[] array = new String[jsonArray.length()];
 
                         for(int i = 0; i < jsonArray.length(); ++i) {

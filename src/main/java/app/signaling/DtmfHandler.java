@@ -19,8 +19,8 @@ public class DtmfHandler extends MessageHandler {
                 apiRequest.parse();
                 try {
                     // a reply without data fails here with a NullPointerException
-                    int requestId = apiRequest.data != null ? apiRequest.data.getInt("requestId") : (Integer) null;
-                    int r = apiRequest.data != null ? apiRequest.data.getInt("r") : (Integer) null;
+                    int requestId = apiRequest.data.getInt("requestId");
+                    int r = apiRequest.data.getInt("r");
                     StatusListener listener = ListenerRegistry.statusListeners.get(requestId);
                     if (listener != null) {
                         if (r == 0) {
@@ -28,7 +28,7 @@ public class DtmfHandler extends MessageHandler {
                         } else {
                             listener.onError(new MilatroError(r, "Failed to send a DTMF"));
                         }
-                        ListenerRegistry.statusListeners.remove(Integer.valueOf(requestId));
+                        ListenerRegistry.statusListeners.remove(requestId);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -31,19 +31,18 @@ public class GetMessagesHandler extends MessageHandler {
                 payload.parse();
 
                 try {
-                    int r = payload.data != null ? payload.data.getInt("r") : (Integer) null;
-                    int reqId = payload.data != null ? payload.data.getInt("requestId") : (Integer) null;
+                    int r = payload.data.getInt("r");
+                    int reqId = payload.data.getInt("requestId");
                     CallbackListener<List<Message>> callbackListener = client.callbackListeners.get(reqId);
                     if (r == 0) {
-                        Object msgsObject = null;
+                        JSONArray msgs = null;
 
                         try {
-                            msgsObject = payload.data.get("msgs");
+                            msgs = (JSONArray) payload.data.get("msgs");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
 
-                        JSONArray msgs = (JSONArray)msgsObject;
                         if (msgs == null || msgs.length() <= 0) {
                             if (callbackListener != null) {
                                 callbackListener.onError(new MilatroError(-3, "No message found."));
@@ -123,7 +122,7 @@ public class GetMessagesHandler extends MessageHandler {
                                         break;
                                 }
 
-                                boolean isDeleted = payload.getInteger("deletedStatus").intValue() != 0;
+                                boolean isDeleted = payload.getInteger("deletedStatus") != 0;
                                 Message message = conversationStore.getMessage(convId, id, client.getUserId(), false);
                                 boolean isUpdate = false;
                                 if (message == null) {

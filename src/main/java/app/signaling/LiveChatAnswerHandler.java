@@ -25,11 +25,11 @@ public class LiveChatAnswerHandler extends MessageHandler {
                 payload.parse();
 
                 try {
-                    int reqId = payload.data != null ? payload.data.getInt("requestId") : (Integer) null;
-                    int r = payload.data != null ? payload.data.getInt("r") : (Integer) null;
+                    int reqId = payload.data.getInt("requestId");
+                    int r = payload.data.getInt("r");
                     boolean answer = payload.data != null ? payload.data.getBoolean("answer") : false;
                     CallbackListener<Conversation> listener = client.callbackListeners.get(reqId);
-                    StatusListener statusListener = ((ListenerRegistry)null).statusListeners.get(reqId);
+                    StatusListener statusListener = ListenerRegistry.statusListeners.get(reqId);
                     if (r == 0) {
                         String convId = payload.data != null ? payload.data.getString("convId") : null;
                         if (answer) {

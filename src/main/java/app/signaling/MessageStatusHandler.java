@@ -52,10 +52,10 @@ public class MessageStatusHandler extends MessageHandler {
                             return;
                         }
 
-                        ChangeEventListener b_4 = client.changeEventListener;
-                        if (b_4 != null) {
+                        ChangeEventListener changeListener = client.changeEventListener;
+                        if (changeListener != null) {
                             message.setState(state);
-                            b_4.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, message));
+                            changeListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, message));
                         }
                     }
                 } catch (JSONException e) {

@@ -22,8 +22,8 @@ public class SendMessageAckHandler extends MessageHandler {
                 payload.parse();
 
                 try {
-                    int r = payload.data != null ? payload.data.getInt("r") : (Integer) null;
-                    int reqId = payload.data != null ? payload.data.getInt("requestId") : (Integer) null;
+                    int r = payload.data.getInt("r");
+                    int reqId = payload.data.getInt("requestId");
                     StatusListener listener = ListenerRegistry.statusListeners.get(reqId);
                     if (r == 0) {
                         if (listener != null) {

@@ -42,9 +42,9 @@ public class SendReportHandler extends MessageHandler {
                                 client.getConversationFromServer(message.getConversationId(), new CallbackListener<Conversation>() {
                                     @Override
                                     public void onSuccess(Conversation conv) {
-                                        final ChangeEventListener b_4 = client.changeEventListener;
-                                        if (b_4 != null) {
-                                            b_4.onChangeEvent(new MilatroChange(
+                                        final ChangeEventListener changeListener = client.changeEventListener;
+                                        if (changeListener != null) {
+                                            changeListener.onChangeEvent(new MilatroChange(
                                                     MilatroChange.Type.UPDATE, conv));
                                         }
                                     }

@@ -19,8 +19,8 @@ public class TransferResponseHandler extends MessageHandler {
                 apiRequest.parse();
                 try {
                     // a reply without data fails here with a NullPointerException
-                    int r = apiRequest.data != null ? apiRequest.data.getInt("r") : (Integer) null;
-                    int requestId = apiRequest.data != null ? apiRequest.data.getInt("requestId") : (Integer) null;
+                    int r = apiRequest.data.getInt("r");
+                    int requestId = apiRequest.data.getInt("requestId");
                     StatusListener listener = ListenerRegistry.statusListeners.get(requestId);
                     if (r == 0) {
                         if (listener != null) {

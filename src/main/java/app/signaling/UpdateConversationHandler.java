@@ -28,12 +28,12 @@ public class UpdateConversationHandler extends MessageHandler {
                         if (statusListener != null) {
                             statusListener.onSuccess();
                         }
-                        Conversation conversation = (Conversation) ListenerRegistry.updatingConversations.get(requestId);
+                        Conversation conversation = ListenerRegistry.updatingConversations.get(requestId);
                         ConversationStore conversationStore = ConversationStore.getInstance(client.context);
                         conversationStore.updateConversation(conversation);
-                        final ChangeEventListener b_4 = client.changeEventListener;
-                        if (b_4 != null) {
-                            b_4.onChangeEvent(new MilatroChange(
+                        final ChangeEventListener changeListener = client.changeEventListener;
+                        if (changeListener != null) {
+                            changeListener.onChangeEvent(new MilatroChange(
                                     MilatroChange.Type.UPDATE, conversation));
                         }
                     } else {

@@ -20,12 +20,12 @@ public class VideoPublishTrackHandler extends MessageHandler {
                 apiRequest.parse();
                 try {
                     // a reply without data fails here with a NullPointerException
-                    int r = apiRequest.data != null ? apiRequest.data.getInt("r") : (Integer) null;
-                    int requestId = apiRequest.data != null ? apiRequest.data.getInt("requestId") : (Integer) null;
+                    int r = apiRequest.data.getInt("r");
+                    int requestId = apiRequest.data.getInt("requestId");
                     StatusListener listener = ListenerRegistry.statusListeners.get(requestId);
                     if (r == 0) {
                         MilatroVideoTrack localVideoTrack = client.pendingTracks.get(requestId);
-                        client.pendingTracks.remove(Integer.valueOf(requestId));
+                        client.pendingTracks.remove(requestId);
                         String serverTrackId = null;
                         if (apiRequest.data != null) {
                             serverTrackId = apiRequest.data.getString("serverTrackId");

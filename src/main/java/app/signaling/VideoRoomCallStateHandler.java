@@ -18,7 +18,7 @@ public class VideoRoomCallStateHandler extends MessageHandler {
                 apiRequest.parse();
                 try {
                     // a reply without data fails here with a NullPointerException
-                    int requestId = apiRequest.data != null ? apiRequest.data.getInt("requestId") : (Integer) null;
+                    int requestId = apiRequest.data.getInt("requestId");
                     StatusListener listener = ListenerRegistry.statusListeners.get(requestId);
                     if (listener != null) {
                         listener.onSuccess();
