@@ -32,7 +32,7 @@ public class EditMessageHandler extends MessageHandler {
             final Message message = conversationStore.getMessage(convId, msgId, client.getUserId(), false);
             if (message != null) {
                 message.text = content;
-                ConversationStore.getInstance(client.context).updateMessage(message);
+                conversationStore.updateMessage(message);
                 final ChangeEventListener changeListener = client.changeEventListener;
                 if (changeListener != null) {
                     changeListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, message));

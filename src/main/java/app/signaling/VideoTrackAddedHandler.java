@@ -7,7 +7,7 @@ import com.milatro.video.MilatroVideoTrack;
 
 import protocol.ApiRequest;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,12 +31,9 @@ public class VideoTrackAddedHandler extends MessageHandler {
 
                     String id = trackJson.getString("serverId");
                     MilatroRoom room = client.rooms.get(roomId);
-                    if (room == null)
-                        return;
-                    MilatroRoom room_ = client.rooms.get(roomId);
-                    if (room_ != null) {
+                    if (room != null) {
                         boolean found = false;
-                        ArrayList<MilatroVideoTrack> tracks = (ArrayList<MilatroVideoTrack>) room.getVideoTracks();
+                        List<MilatroVideoTrack> tracks = room.getVideoTracks();
                         if (tracks.size() > 0) {
                             for (int i = 0; i < tracks.size(); i++) {
                                 MilatroVideoTrack track = tracks.get(i);
@@ -49,11 +46,11 @@ public class VideoTrackAddedHandler extends MessageHandler {
                         if (!found) {
                             MilatroVideoTrack track = MilatroVideoTrack.fromJson(client, roomId, trackJson);
                             room.videoTracks.put(id, track);
-                            RemoteParticipant participant = room_.getRemoteParticipant(track.getUserId());
+                            RemoteParticipant participant = room.getRemoteParticipant(track.getUserId());
                             if (participant != null)
                                 participant.tracks.put(track.getId(), track);
-                            if (room_.roomListener != null)
-                                room_.roomListener.onVideoTrackAdded(room_, track);
+                            if (room.roomListener != null)
+                                room.roomListener.onVideoTrackAdded(room, track);
                         }
                     }
                 } catch (JSONException e) {

@@ -7,7 +7,7 @@ import com.milatro.video.MilatroVideoTrack;
 
 import protocol.ApiRequest;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,23 +31,20 @@ public class VideoTrackRemovedHandler extends MessageHandler {
 
                     String id = trackJson.getString("serverId");
                     MilatroRoom room = client.rooms.get(roomId);
-                    if (room == null)
-                        return;
-                    MilatroRoom room_ = client.rooms.get(roomId);
-                    if (room_ != null) {
-                        ArrayList<MilatroVideoTrack> tracks = (ArrayList<MilatroVideoTrack>) room.getVideoTracks();
+                    if (room != null) {
+                        List<MilatroVideoTrack> tracks = room.getVideoTracks();
                         if (tracks.size() > 0) {
                             for (int i = 0; i < tracks.size(); i++) {
                                 MilatroVideoTrack track = tracks.get(i);
                                 if (track.getId() != null && track.getId().equals(id)) {
                                     room.videoTracks.remove(id);
                                     room.videoTracks.remove(track.key);
-                                    RemoteParticipant participant = room_.getRemoteParticipant(track.getUserId());
+                                    RemoteParticipant participant = room.getRemoteParticipant(track.getUserId());
                                     if (participant != null)
                                         participant.tracks.remove(track.getId());
                                     track.release();
-                                    if (room_.roomListener != null)
-                                        room_.roomListener.onVideoTrackRemoved(room_, track);
+                                    if (room.roomListener != null)
+                                        room.roomListener.onVideoTrackRemoved(room, track);
                                     break;
                                 }
                             }
