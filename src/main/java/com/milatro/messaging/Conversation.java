@@ -17,6 +17,8 @@ import database.MessageOrderComparator;
 import storage.ConversationStore;
 
 import com.milatro.MilatroClient;
+import com.milatro.common.FileUploadTask;
+import com.milatro.common.MediaUtils;
 import com.milatro.exception.MilatroError;
 import com.milatro.exception.MilatroException;
 import com.milatro.listener.StatusListener;
@@ -367,7 +369,6 @@ public class Conversation implements Serializable, MilatroObject {
                 if (cursor != null && cursor.moveToFirst()) {
                     do {
                         Message message = new Message();
-                        cursor.getInt(0);
                         message.messageId = cursor.getString(1);
                         message.localId = cursor.getString(2);
                         message.conversationLocalId = cursor.getString(3);
@@ -645,10 +646,9 @@ public class Conversation implements Serializable, MilatroObject {
         //Map listener
         client.callbackListeners.put(newReqId, callback);
         //Tạo api request để thực hiện
-        String domain = id;
         ApiRequest request = new ApiRequest(ChatAction.ADD_PARTICIPANTS);
         request.put("requestId", newReqId);
-        request.put("convId", domain);
+        request.put("convId", id);
         JSONArray userIds = new JSONArray();
         for (int i = 0; i < participants.size(); i++) {
             userIds.put(participants.get(i).getUserId());
@@ -681,10 +681,9 @@ public class Conversation implements Serializable, MilatroObject {
         //Map listener
         client.callbackListeners.put(newReqId, callback);
         //Tạo api request để thực hiện
-        String domain = id;
         ApiRequest request = new ApiRequest(ChatAction.REMOVE_PARTICIPANTS);
         request.put("requestId", newReqId);
-        request.put("convId", domain);
+        request.put("convId", id);
         JSONArray userIds = new JSONArray();
         for (int i = 0; i < participants.size(); i++) {
             userIds.put(participants.get(i).getUserId());
@@ -802,10 +801,9 @@ public class Conversation implements Serializable, MilatroObject {
 
         ListenerRegistry.statusListeners.put(newReqId, callback);
 
-        String domain = this.id;
         ApiRequest request = new ApiRequest(ChatAction.CHAT_USER_BEGIN_TYPING);
         request.put("requestId", newReqId);
-        request.put("convId", domain);
+        request.put("convId", id);
         request.put("userId", client.getUserId());
 
         ChatConnection chc = client.connection;
@@ -835,10 +833,9 @@ public class Conversation implements Serializable, MilatroObject {
 
         ListenerRegistry.statusListeners.put(newReqId, callback);
 
-        String domain = this.id;
         ApiRequest request = new ApiRequest(ChatAction.CHAT_USER_END_TYPING);
         request.put("requestId", newReqId);
-        request.put("convId", domain);
+        request.put("convId", id);
         request.put("userId", client.getUserId());
 
         ChatConnection chc = client.connection;
@@ -992,15 +989,15 @@ public class Conversation implements Serializable, MilatroObject {
                                 }
                             }
 
-                            message.setImageRatio(com.milatro.common.MediaUtils.getImageRatio(message.getFilePath()));
-                            message.thumbnail = com.milatro.common.MediaUtils.createThumbnail(message.getFilePath(), Message.Type.PHOTO);
+                            message.setImageRatio(MediaUtils.getImageRatio(message.getFilePath()));
+                            message.thumbnail = MediaUtils.createThumbnail(message.getFilePath(), Message.Type.PHOTO);
                         }
                         break;
                     case VIDEO:
                         text = "Video";
                         if (message.getFilePath() != null && message.getFilePath().length() > 0) {
-                            message.thumbnail = com.milatro.common.MediaUtils.createThumbnail(message.getFilePath(), Message.Type.VIDEO);
-                            message.setImageRatio(com.milatro.common.MediaUtils.getImageRatio(message.getThumbnail()));
+                            message.thumbnail = MediaUtils.createThumbnail(message.getFilePath(), Message.Type.VIDEO);
+                            message.setImageRatio(MediaUtils.getImageRatio(message.getThumbnail()));
                         }
                         break;
                     case FILE:
@@ -1067,7 +1064,7 @@ public class Conversation implements Serializable, MilatroObject {
                         || type == Message.Type.VIDEO || type == Message.Type.FILE) {
                     String fileUrl = message.getFileUrl();
                     if (fileUrl == null || fileUrl.trim().length() <= 0) {
-                        com.milatro.common.FileUploadTask messagingAsyncTask = new com.milatro.common.FileUploadTask(client, newReqId, message);
+                        FileUploadTask messagingAsyncTask = new FileUploadTask(client, newReqId, message);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             messagingAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
@@ -1135,10 +1132,9 @@ public class Conversation implements Serializable, MilatroObject {
             //Map listener
             ListenerRegistry.statusListeners.put(newReqId, systemCallback);
 
-            String domain = this.id;
             ApiRequest transferChat = new ApiRequest(ChatAction.CHAT_TRANSFER);
             transferChat.put("requestId", newReqId);
-            transferChat.put("convId", domain);
+            transferChat.put("convId", id);
             transferChat.put("toUserId", agentId);
             transferChat.put("customerId", customEmail);
             transferChat.put("customerName", customName);
@@ -1174,10 +1170,9 @@ public class Conversation implements Serializable, MilatroObject {
         //Map listener
         ListenerRegistry.statusListeners.put(newReqId, systemCallback);
 
-        String domain = this.id;
         ApiRequest sendChatTranscriptReq = new ApiRequest(ChatAction.CHAT_SEND_TRANSCRIPT);
         sendChatTranscriptReq.put("requestId", newReqId);
-        sendChatTranscriptReq.put("convId", domain);
+        sendChatTranscriptReq.put("convId", id);
         sendChatTranscriptReq.put("email", toEmail);
         sendChatTranscriptReq.put("domain", optionalEmail);
 
@@ -1191,8 +1186,8 @@ public class Conversation implements Serializable, MilatroObject {
 
     public enum Type {
 
-        DEFAULT((short) 0),
-        SUPPORT((short) 1);
+        DEFAULT(0),
+        SUPPORT(1);
 
         private final short value;
 
@@ -1216,8 +1211,8 @@ public class Conversation implements Serializable, MilatroObject {
 
     public enum State {
 
-        DEFAULT((short) 0),
-        LEFT((short) 1);
+        DEFAULT(0),
+        LEFT(1);
 
         private final short value;
 
@@ -1240,10 +1235,10 @@ public class Conversation implements Serializable, MilatroObject {
     }
 
     public enum ChannelType {
-        NORMAL((short) 0),
-        LIVECHAT((short) 1),
-        FACEBOOK((short) 2),
-        ZALO((short) 3);
+        NORMAL(0),
+        LIVECHAT(1),
+        FACEBOOK(2),
+        ZALO(3);
 
         private final short value;
 
