@@ -11,10 +11,10 @@ public class AcceptStatusListener extends StatusListener {
     public final MilatroClient client;
     public final CallbackListener listener;
 
-    public AcceptStatusListener(final ChatRequest request, final MilatroClient context,
+    public AcceptStatusListener(final ChatRequest request, final MilatroClient client,
                                 CallbackListener listener) {
         this.request = request;
-        this.client = context;
+        this.client = client;
         this.listener = listener;
     }
 

@@ -114,7 +114,7 @@ public class ChatRequest implements Serializable {
         return channelType;
     }
 
-    public void reject(final MilatroClient context, StatusListener listener) {
+    public void reject(final MilatroClient client, StatusListener listener) {
         if (timedOut) {
             listener.onError(new MilatroError(-3, "Request timeout"));
         } else {
@@ -124,15 +124,15 @@ public class ChatRequest implements Serializable {
             }
             ListenerRegistry.statusListeners.put(requestId, listener);
             if (requestType == RequestType.NORMAL) {
-                MessageRequests.sendAnswer(context, requestId, convId, false,
+                MessageRequests.sendAnswer(client, requestId, convId, false,
                         channelType.getValue());
             } else {
-                MessageRequests.sendTransferAnswer(context, requestId, convId, false);
+                MessageRequests.sendTransferAnswer(client, requestId, convId, false);
             }
         }
     }
 
-    public void accept(final MilatroClient context, final CallbackListener<Conversation> listener) {
+    public void accept(final MilatroClient client, final CallbackListener<Conversation> listener) {
         if (timedOut) {
             listener.onError(new MilatroError(-3, "Request timeout"));
         } else {
@@ -140,15 +140,15 @@ public class ChatRequest implements Serializable {
             synchronized (ListenerRegistry.lock) {
                 requestId = ++ListenerRegistry.requestCounter;
             }
-            context.callbackListeners.put(requestId, listener);
+            client.callbackListeners.put(requestId, listener);
             if (requestType == ChatRequest.RequestType.NORMAL) {
-                MessageRequests.sendAnswer(context, requestId, convId, true,
+                MessageRequests.sendAnswer(client, requestId, convId, true,
                         channelType.getValue());
             } else {
-                AcceptStatusListener acceptListener = new AcceptStatusListener(this, context,
+                AcceptStatusListener acceptListener = new AcceptStatusListener(this, client,
                         listener);
                 ListenerRegistry.statusListeners.put(requestId, acceptListener);
-                MessageRequests.sendTransferAnswer(context, requestId, convId, true);
+                MessageRequests.sendTransferAnswer(client, requestId, convId, true);
             }
         }
     }

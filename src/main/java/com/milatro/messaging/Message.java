@@ -209,13 +209,11 @@ public class Message implements Serializable, MilatroObject {
     public Message() {
         state = State.INITIALIZE;
         msgType = MsgType.SEND;
-        this.state = state;
     }
 
     public Message(final Type type) {
         state = State.INITIALIZE;
         msgType = MsgType.SEND;
-        this.state = state;
         localCreatedAt = System.currentTimeMillis();
         this.type = type;
     }
@@ -336,10 +334,10 @@ public class Message implements Serializable, MilatroObject {
     /**
      * Marks the message as read.
      *
-     * @param context The MilatroClient currently being used by the user.
+     * @param client The MilatroClient currently being used by the user.
      */
-    public void markAsRead(final MilatroClient context, final StatusListener listener) {
-        if (context == null) {
+    public void markAsRead(final MilatroClient client, final StatusListener listener) {
+        if (client == null) {
             throw new MilatroException("MilatroClient is not initialized");
         }
 
@@ -349,7 +347,7 @@ public class Message implements Serializable, MilatroObject {
             return;
         }
 
-        context.executor.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public void run() {
                 int requestId;
@@ -358,8 +356,8 @@ public class Message implements Serializable, MilatroObject {
                 }
 
                 ListenerRegistry.statusListeners.put(requestId, listener);
-                context.messages.put(requestId, Message.this);
-                MessageRequests.sendMessageReport(context, requestId, Message.this, 2);
+                client.messages.put(requestId, Message.this);
+                MessageRequests.sendMessageReport(client, requestId, Message.this, 2);
             }
         });
     }
@@ -367,11 +365,11 @@ public class Message implements Serializable, MilatroObject {
     /**
      * Edit the message.
      *
-     * @param context  The MilatroClient currently being used by the user.
+     * @param client   The MilatroClient currently being used by the user.
      * @param content  The new content of the message.
      * @param listener StatusListener indicating whether {@code edit} succeeded.
      */
-    public void edit(final MilatroClient context, String content, StatusListener
+    public void edit(final MilatroClient client, String content, StatusListener
             listener) {
         if (content == null) {
             if (listener != null) {
@@ -388,7 +386,7 @@ public class Message implements Serializable, MilatroObject {
         }
 
         ListenerRegistry.statusListeners.put(requestId, listener);
-        context.messages.put(requestId, this);
+        client.messages.put(requestId, this);
 
         ApiRequest request = new ApiRequest(ChatAction.CHAT_EDIT_MESSAGE);
         request.put("requestId", requestId);
@@ -404,30 +402,30 @@ public class Message implements Serializable, MilatroObject {
 
         request.put("newContent", jsonObject);
 
-        ChatConnection connection = context.connection;
+        ChatConnection connection = client.connection;
         if (connection != null) {
             connection.send(request);
         } else {
             text = oldText;
-            ListenerRegistry.fail(context, request, "Not connected");
+            ListenerRegistry.fail(client, request, "Not connected");
         }
     }
 
     /**
      * Pin or unpin the message
      *
-     * @param context The MilatroClient currently being used by the user
+     * @param client  The MilatroClient currently being used by the user
      * @param isPin   true if pin the message, otherwise unpin the message.
      * @param listener The StatusListener indicating whether {@code pinOrUnpin} succeeded.
      */
-    public void pinOrUnpin(final MilatroClient context, boolean isPin, StatusListener listener) {
+    public void pinOrUnpin(final MilatroClient client, boolean isPin, StatusListener listener) {
         int requestId;
         synchronized (ListenerRegistry.lock) {
             requestId = ++ListenerRegistry.requestCounter;
         }
 
         ListenerRegistry.statusListeners.put(requestId, listener);
-        context.messages.put(requestId, this);
+        client.messages.put(requestId, this);
 
         ApiRequest request = new ApiRequest(ChatAction.CHAT_PIN_MESSAGE);
         request.put("requestId", requestId);
@@ -435,11 +433,11 @@ public class Message implements Serializable, MilatroObject {
         request.put("msgId", getId());
         request.put("isPin", isPin);
 
-        ChatConnection connection = context.connection;
+        ChatConnection connection = client.connection;
         if (connection != null) {
             connection.send(request);
         } else {
-            ListenerRegistry.fail(context, request, "Not connected");
+            ListenerRegistry.fail(client, request, "Not connected");
         }
     }
 
