@@ -70,9 +70,9 @@ public class MilatroRoom {
         ListenerRegistry.statusListeners.put(id, listener);
 
         ApiRequest request = new ApiRequest(ChatAction.VIDEO_LEFT_ROOM);
-        request.put("requestId", Integer.valueOf(id));
+        request.put("requestId", id);
         request.put("roomId", roomId);
-        request.put("allMilatroClient", Boolean.valueOf(allMilatroClient));
+        request.put("allMilatroClient", allMilatroClient);
         ChatConnection connection = client.connection;
         if (connection != null) {
             connection.send(request);
@@ -94,12 +94,12 @@ public class MilatroRoom {
         videoTracks.put(track.localPcId, track);
 
         ApiRequest request = new ApiRequest(ChatAction.VIDEO_PUBLISH_TRACK);
-        request.put("requestId", Integer.valueOf(id));
+        request.put("requestId", id);
         request.put("roomId", roomId);
         request.put("localPcId", track.localPcId);
-        request.put("audio", Boolean.valueOf(track.audioEnabled()));
-        request.put("video", Boolean.valueOf(track.videoEnabled()));
-        request.put("screen", Boolean.valueOf(track.isScreenCapture()));
+        request.put("audio", track.audioEnabled());
+        request.put("video", track.videoEnabled());
+        request.put("screen", track.isScreenCapture());
         ChatConnection connection = client.connection;
         if (connection != null) {
             connection.send(request);
@@ -117,7 +117,7 @@ public class MilatroRoom {
         ListenerRegistry.statusListeners.put(id, listener);
 
         ApiRequest request = new ApiRequest(ChatAction.VIDEO_ROOM_SEND_MSG);
-        request.put("requestId", Integer.valueOf(id));
+        request.put("requestId", id);
         request.put("roomId", roomId);
         request.put("msg", msg);
         ChatConnection connection = client.connection;
@@ -155,7 +155,7 @@ public class MilatroRoom {
         ListenerRegistry.statusListeners.put(id, listener);
 
         ApiRequest request = new ApiRequest(ChatAction.VIDEO_SUBSCRIBE_TRACK);
-        request.put("requestId", Integer.valueOf(id));
+        request.put("requestId", id);
         request.put("roomId", roomId);
         request.put("subscribeTrackId", track.getId());
         request.put("localPcId", track.localPcId);
@@ -176,7 +176,7 @@ public class MilatroRoom {
         ListenerRegistry.statusListeners.put(id, listener);
 
         ApiRequest request = new ApiRequest(ChatAction.VIDEO_UNPUBLISH_TRACK);
-        request.put("requestId", Integer.valueOf(id));
+        request.put("requestId", id);
         request.put("roomId", roomId);
         request.put("serverTrackId", track.getId());
         ChatConnection connection = client.connection;
@@ -196,7 +196,7 @@ public class MilatroRoom {
         ListenerRegistry.statusListeners.put(id, listener);
 
         ApiRequest request = new ApiRequest(ChatAction.VIDEO_UNSUBSCRIBE_TRACK);
-        request.put("requestId", Integer.valueOf(id));
+        request.put("requestId", id);
         request.put("roomId", roomId);
         request.put("serverTrackId", track.getId());
         request.put("serverPcId", track.serverPcId);
@@ -237,12 +237,12 @@ public class MilatroRoom {
         videoTracks.put(track.localPcId, track);
 
         ApiRequest request = new ApiRequest(ChatAction.VIDEO_PUBLISH_TRACK);
-        request.put("requestId", Integer.valueOf(id));
+        request.put("requestId", id);
         request.put("roomId", roomId);
         request.put("localPcId", track.localPcId);
-        request.put("audio", Boolean.valueOf(options.audioEnabled()));
-        request.put("video", Boolean.valueOf(options.videoEnabled()));
-        request.put("screen", Boolean.valueOf(options.isScreenCapture()));
+        request.put("audio", options.audioEnabled());
+        request.put("video", options.videoEnabled());
+        request.put("screen", options.isScreenCapture());
         ChatConnection connection = client.connection;
         if (connection != null) {
             connection.send(request);
