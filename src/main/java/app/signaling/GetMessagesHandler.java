@@ -52,19 +52,19 @@ public class GetMessagesHandler extends MessageHandler {
                         }
 
                         ConversationStore conversationStore = ConversationStore.getInstance(client.context);
-                        List<Message> messages = new ArrayList();
+                        List<Message> messages = new ArrayList<>();
 
                         for(int i = 0; i < msgs.length(); ++i) {
                             JSONObject msgObj = msgs.getJSONObject(i);
                             String convId = msgObj.optString("convId");
-                            long deleveredAt = 0L;
-                            long readAt = 0L;
-                            long receivedAt = 0L;
+                            long deliveredSequence = 0L;
+                            long readSequence = 0L;
+                            long seenSequence = 0L;
                             Conversation conversation = conversationStore.getConversation(convId, client.getUserId());
                             if (conversation != null) {
-                                deleveredAt = conversationStore.getSentDeliveredSeq(convId, client.getUserId());
-                                readAt = conversationStore.getSentReadSeq(convId, client.getUserId());
-                                receivedAt = conversationStore.getReceivedReadSeq(convId, client.getUserId());
+                                deliveredSequence = conversationStore.getSentDeliveredSeq(convId, client.getUserId());
+                                readSequence = conversationStore.getSentReadSeq(convId, client.getUserId());
+                                seenSequence = conversationStore.getReceivedReadSeq(convId, client.getUserId());
                             }
 
                             String localDbId = msgObj.optString("localDbId");
@@ -165,17 +165,17 @@ public class GetMessagesHandler extends MessageHandler {
                                 if (user.equals(client.getUserId())) {
                                     message.msgType = Message.MsgType.SEND;
                                     message.setState(Message.State.SENT);
-                                    if (seq <= deleveredAt) {
+                                    if (seq <= deliveredSequence) {
                                         message.setState(Message.State.DELIVERED);
                                     }
 
-                                    if (seq <= readAt) {
+                                    if (seq <= readSequence) {
                                         message.setState(Message.State.READ);
                                     }
                                 } else {
                                     message.msgType = Message.MsgType.RECEIVE;
                                     message.setState(Message.State.DELIVERED);
-                                    if (seq <= receivedAt) {
+                                    if (seq <= seenSequence) {
                                         message.setState(Message.State.READ);
                                     }
                                 }

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The conversation and message jobs, between users a and b. */
+/** Conversations and messages, between users a and b. */
 public class ChatTest extends ServerTest {
     MilatroClient a;
     MilatroClient b;
